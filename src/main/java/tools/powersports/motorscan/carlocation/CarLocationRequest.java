@@ -1,0 +1,107 @@
+package tools.powersports.motorscan.carlocation;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.annotation.NonNull;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * CarLocation request
+ *
+ */
+public class CarLocationRequest {
+
+  private static AsyncHttpClient client;
+  private static SyncHttpClient syncClient;
+
+  private static final int DEFAULT_TIMEOUT = 10000;
+
+  /**
+   * AsyncHttpClient instance for asynchronous requests
+   *
+   * @return  client
+   */
+  static synchronized AsyncHttpClient getClient() {
+    if (client == null) {
+      client = new AsyncHttpClient();
+      client.setTimeout(DEFAULT_TIMEOUT);
+    }
+    return client;
+  }
+
+  /**
+   * SyncHttpClient instance for synchronous requests
+   *
+   * @return  synchronous client
+   */
+  static synchronized SyncHttpClient getSyncClient() {
+    if (syncClient == null) {
+      syncClient = new SyncHttpClient();
+      syncClient.setTimeout(DEFAULT_TIMEOUT);
+    }
+    return syncClient;
+  }
+
+  /**
+   * Check network availability status
+   *
+   * @param context app context
+   * @return status
+   */
+  static boolean isNetworkAvailable(Context context) {
+    ConnectivityManager connectivityManager = (ConnectivityManager) context
+        .getSystemService(Context.CONNECTIVITY_SERVICE);
+    return connectivityManager.getActiveNetworkInfo() != null
+        && connectivityManager.getActiveNetworkInfo().isConnected();
+  }
+
+  /**
+   * Check if the part before the first ':' is "OK"
+   *
+   * @param res result string
+   * @return yes or no
+   */
+  public static boolean isOK(String res) {
+    boolean ok = false;
+    if (res.contains(":")) {
+      String parts[] = res.split(":");
+      ok = parts[0].trim().equals("OK");
+    }
+    return ok;
+  }
+
+  /**
+   * Extract the braced data after the first ':' without its braces
+   *
+   * @param res string
+   * @return data, or an empty string if there is none
+   */
+  @NonNull
+  public static String trimResult(String res) {
+    if (res.contains(":")) {
+      String parts[] = res.split(":");
+      StringBuilder buffer = new StringBuilder();
+      for (int i = 1; i < parts.length; i++) {
+        if (buffer.length() > 0) {
+          buffer.append(":");
+        }
+        buffer.append(parts[i]);
+      }
+      String result = buffer.toString().trim();
+      try {
+        byte[] bytes = result.getBytes("UTF-8");
+        if (bytes.length > 0 && bytes[0] == '{' &&
+            bytes[bytes.length - 1] == '}') {
+          return result.substring(1, result.length() - 1);
+        }
+      } catch (UnsupportedEncodingException e) {
+        e.printStackTrace();
+      }
+    }
+    return "";
+  }
+}
