@@ -18,6 +18,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.prepare();
+        AccountServer.start();
+        DongleStandIn.install(DongleStandIn.DEFAULT);
         Host.launch();
         System.out.println("== " + Host.current().getClass().getSimpleName() + "\n" + Host.screenText());
         Host.run(Long.getLong("motorscan.run", 15000));

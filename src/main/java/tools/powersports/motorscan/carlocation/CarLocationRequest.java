@@ -21,6 +21,15 @@ public class CarLocationRequest {
   private static final int DEFAULT_TIMEOUT = 10000;
 
   /**
+   * Base address of the account server, from the system property "motorscan.api"
+   *
+   * @return  base address
+   */
+  static String getApiUrl() {
+    return System.getProperty("motorscan.api", "https://carlocation.info/API.py");
+  }
+
+  /**
    * AsyncHttpClient instance for asynchronous requests
    *
    * @return  client

@@ -54,9 +54,8 @@ public class DongleValidation {
    * @param user      user
    */
   public static void validateDongle(final String dongleID, String user) {
-    Uri.Builder builder = new Uri.Builder();
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
     builder
-        .scheme("https").authority("carlocation.info").appendPath("API.py")
         .appendQueryParameter("command", "validate-dongle")
         .appendQueryParameter("dongle", "motorscan.dongle." + dongleID)
         .appendQueryParameter("user", user)

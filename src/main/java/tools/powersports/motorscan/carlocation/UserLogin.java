@@ -86,9 +86,8 @@ public class UserLogin {
    * @param password  password
    */
   public static void loginUser(Context context, final String user, final String password) {
-    Uri.Builder builder = new Uri.Builder();
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
     builder
-        .scheme("https").authority("carlocation.info").appendPath("API.py")
         .appendQueryParameter("command", "login-user")
         .appendQueryParameter("user", user)
         .appendQueryParameter("password", password)
@@ -123,10 +122,8 @@ public class UserLogin {
    * @param user      user
    */
   public static void resetUserPasswordEmail(Context context, String user) {
-    Uri.Builder builder = new Uri.Builder();
-    builder.scheme("https")
-        .authority("carlocation.info")
-        .appendPath("API.py")
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
+    builder
         .appendQueryParameter("command", "reset-user-password-email")
         .appendQueryParameter("user", user)
         .appendQueryParameter("lang", Locale.getDefault().toString());

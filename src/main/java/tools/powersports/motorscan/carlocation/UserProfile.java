@@ -174,9 +174,8 @@ public class UserProfile {
    * @param session   session needs to be obtained before
    */
   public static void getUserProfileAllKeys(Context context, String session) {
-    Uri.Builder builder = new Uri.Builder();
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
     builder
-        .scheme("https").authority("carlocation.info").appendPath("API.py")
         .appendQueryParameter("command", "get-user-profile-all-keys")
         .appendQueryParameter("session", session)
         .appendQueryParameter("lang", Locale.getDefault().toString());
@@ -214,9 +213,8 @@ public class UserProfile {
    */
   public static void setUserProfileAllKeys(Context context, String session,
                                            String firstName, String lastName, String country) {
-    Uri.Builder builder = new Uri.Builder();
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
     builder
-        .scheme("https").authority("carlocation.info").appendPath("API.py")
         .appendQueryParameter("command", "set-user-profile-all-keys")
         .appendQueryParameter("session", session)
         .appendQueryParameter("firstname", firstName)
@@ -255,9 +253,8 @@ public class UserProfile {
    * @param newPassword new password
    */
   public static void changeUserPassword(Context context, String user, String oldPassword, final String newPassword) {
-    Uri.Builder builder = new Uri.Builder();
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
     builder
-        .scheme("https").authority("carlocation.info").appendPath("API.py")
         .appendQueryParameter("command", "change-user-password")
         .appendQueryParameter("user", user)
         .appendQueryParameter("oldpassword", oldPassword)
@@ -294,10 +291,8 @@ public class UserProfile {
    * @param isAsync   set true to perform asynchronous call
    */
   public static void getAccountActivationStatus(Context context, String user, boolean isAsync) {
-    Uri.Builder builder = new Uri.Builder();
-    builder.scheme("https")
-        .authority("carlocation.info")
-        .appendPath("API.py")
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
+    builder
         .appendQueryParameter("command", "get-account-activation-status")
         .appendQueryParameter("user", user)
         .appendQueryParameter("lang", Locale.getDefault().toString());
@@ -349,10 +344,8 @@ public class UserProfile {
    * @param user      user
    */
   public static void resendAccountActivationEmail(Context context, String user) {
-    Uri.Builder builder = new Uri.Builder();
-    builder.scheme("https")
-        .authority("carlocation.info")
-        .appendPath("API.py")
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
+    builder
         .appendQueryParameter("command", "resend-account-activation-email")
         .appendQueryParameter("user", user)
         .appendQueryParameter("lang", Locale.getDefault().toString());

@@ -90,9 +90,8 @@ public class UserRegistration {
    */
   public static void newUser(Context context, final String user, final String password,
                              String firstName, String lastName, String country) {
-    Uri.Builder builder = new Uri.Builder();
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
     builder
-        .scheme("https").authority("carlocation.info").appendPath("API.py")
         .appendQueryParameter("command", "new-user")
         .appendQueryParameter("usertype", "motorscan")
         .appendQueryParameter("user", user)
@@ -131,9 +130,8 @@ public class UserRegistration {
    * @param user      user
    */
   public static void isUserExist(Context context, String user) {
-    Uri.Builder builder = new Uri.Builder();
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
     builder
-        .scheme("https").authority("carlocation.info").appendPath("API.py")
         .appendQueryParameter("command", "is-user-exist")
         .appendQueryParameter("user", user)
         .appendQueryParameter("lang", Locale.getDefault().toString());

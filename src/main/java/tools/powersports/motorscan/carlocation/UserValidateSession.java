@@ -53,10 +53,8 @@ public class UserValidateSession {
    * @param session   unique current user session
    */
   public static void validateSession(Context context, String session) {
-    Uri.Builder builder = new Uri.Builder();
-    builder.scheme("https")
-        .authority("carlocation.info")
-        .appendPath("API.py")
+    Uri.Builder builder = Uri.parse(CarLocationRequest.getApiUrl()).buildUpon();
+    builder
         .appendQueryParameter("command", "validate-session")
         .appendQueryParameter("session", session)
         .appendQueryParameter("lang", Locale.getDefault().toString());

@@ -621,6 +621,7 @@ public class DiagnosticFragment extends ListFragment {
 						Log.d(TAG, "Finish first start delay");
 						isFirstStartTimeout = true;
 						updateSearchingAvailableDongles();
+						if(deviceAvailableList!=null && deviceAvailableList.isEmpty()) runnableTimeoutAdapterDiscover.run();
 					}
 				});
 	
