@@ -3,6 +3,7 @@
  * A dongle in range advertises the UART service UUID and its name to LE scans, accepts the GATT
  * connection, offers the UART service (RX write, TX notify + CCCD) and answers through DongleSim,
  * notifications split at the MTU payload size. The dongles are described in stubs/dongles.json.
+ * On OBDHD_HOST_MODE_DFU_START it leaves and comes back as its bootloader (DfuBootloader).
  */
 package stubs;
 
@@ -60,6 +61,8 @@ public class DongleStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
     private BluetoothGattCallback app;
     private boolean notifying;
     private int payload = 20;
+    /** The dongle's DFU bootloader, since the app last sent OBDHD_HOST_MODE_DFU_START. */
+    public DfuBootloader bootloader;
 
     private DongleStandIn(DongleSim sim) {
         this.sim = sim;
@@ -101,6 +104,7 @@ public class DongleStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
     public void leaveRange() {
         inRange = false;
         dropLink();
+        if (bootloader != null) bootloader.off();
     }
 
     private final Runnable advertise = new Runnable() {
@@ -199,7 +203,8 @@ public class DongleStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
                         for (byte[] frame : answers) send(g, frame);
                         if (sim.dfu) {
                             sim.dfu = false;
-                            dropLink();
+                            leaveRange();
+                            bootloader = new DfuBootloader(DongleStandIn.this);
                         }
                     }
                 });

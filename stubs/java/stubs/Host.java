@@ -2,6 +2,8 @@
  * Launcher support, not part of the app: plays the Android host's and the user's part under Robolectric.
  * It turns Bluetooth on, grants the location permission, starts activities the way the activity manager
  * does (following the intents the app starts), runs the main looper, and reads back what is on screen.
+ * Services the app starts it creates and hands their intent, and lists them as running until they stop
+ * themselves; an IntentService (the DFU service) works its intent off on its own thread meanwhile.
  */
 package stubs;
 
@@ -9,9 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +29,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,6 +41,10 @@ import java.util.List;
 public class Host {
 
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /** Intents the app started for other apps (share, e-mail), in order. */
+    public static final List<Intent> outside = new ArrayList<>();
 
     /** Bluetooth on and the location permission granted, as a user would have done. */
     public static void prepare() {
@@ -58,7 +69,9 @@ public class Host {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity top = current();
             if (top != null) stack.get(stack.size() - 1).pause().stop();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
+            controller.setup();
             stack.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -101,7 +114,14 @@ public class Host {
 
     /** The user presses Back. */
     public static void back() {
-        current().onBackPressed();
+        Activity a = current();
+        int entries = a.getFragmentManager().getBackStackEntryCount();
+        a.onBackPressed();
+        // Robolectric's Activity.onBackPressed only finishes; the platform's pops the fragment back stack first.
+        if (a.isFinishing() && entries > 0 && a.getFragmentManager().getBackStackEntryCount() == entries) {
+            shadowOf(a).resetIsFinishing();
+            a.getFragmentManager().popBackStackImmediate();
+        }
         idle();
     }
 
@@ -110,7 +130,13 @@ public class Host {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) start(next);
+            else outside.add(next);
         }
+        while ((next = shadowOf(app).getNextStartedService()) != null) startService(next);
+        for (int i = services.size() - 1; i >= 0; i--) {
+            if (shadowOf(services.get(i).get()).isStoppedBySelf()) services.remove(i).destroy();
+        }
+        running();
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().isFinishing()) {
@@ -118,9 +144,33 @@ public class Host {
                 if (top) c.pause().stop();
                 c.destroy();
                 stack.remove(i);
-                if (top && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+                if (top && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
             }
         }
+    }
+
+    private static void startService(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void running() {
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (ServiceController<? extends Service> c : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(c.get(), c.get().getClass());
+            list.add(info);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
     }
 
     /** The texts on screen: the top activity's views and a dialog that is showing. */
@@ -168,5 +218,8 @@ public class Host {
             }
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        while (!services.isEmpty()) services.remove(services.size() - 1).destroy();
+        running();
+        outside.clear();
     }
 }

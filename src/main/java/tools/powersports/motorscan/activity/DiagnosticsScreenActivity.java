@@ -176,9 +176,9 @@ public class DiagnosticsScreenActivity extends AppCompatActivity {
 
                 mCurrentTagFragment = "DIAGNOSTIC";
                 mCurrentFragment = mMainFragment;
-                // Skipped when mMainFragment is null, for example after recreation, so the current
-                // screen stays as it is.
-                if (mMainFragment != null) updateScreen(mMainFragment, mCurrentTagFragment);
+                // mMainFragment is null after the activity is recreated, as in the drawer's handler.
+                if (mMainFragment == null) mMainFragment = new DiagnosticFragment();
+                updateScreen(mMainFragment, mCurrentTagFragment);
             }
         }
     }

@@ -103,7 +103,7 @@ public class MotoControl implements UserProfile.OnActivationResentListener {
         return mMotoControl;
     }    
     
-    private void setListeners(Context mContext) {
+    public void setListeners(Context mContext) {
         UartDriver.getInstance().setOnStatusReceivedListener(new UartDriver.OnStatusReceivedListener() {
             @Override
             public void onStatusReceived(int paramId, byte[] result) {

@@ -861,6 +861,7 @@ public class ConnectionManagerFragment extends Fragment {
 						if (!device.getName().equals(newName))
 						{
 							mNewName = newName;
+							SetListeners();
 							sendRequestSetAdapterName(newName);
 						}
 					}
@@ -905,6 +906,7 @@ public class ConnectionManagerFragment extends Fragment {
 
 			public void onFinish() {
 				Log.d(TAG, "onFinish Timer ");
+				MotoControl.getInstance().setListeners(getActivity());
 				Toast.makeText(getActivity(),
 						R.string.failed_start_process_rename, Toast.LENGTH_LONG)
 						.show();
@@ -957,6 +959,7 @@ public class ConnectionManagerFragment extends Fragment {
 				
 			    if (paramId == OBDHDDriver.getParameterId("OBDHD_HOST_PARAM_DEVNAMELEN"))
 				{
+					MotoControl.getInstance().setListeners(getActivity());
 					// Only a one-byte reply is accepted. Java bytes are signed, so a value above
 					// 127 becomes negative.
 					if (data.length == 1)
@@ -966,6 +969,7 @@ public class ConnectionManagerFragment extends Fragment {
 				} 
 				else if (paramId == OBDHDDriver.getParameterId("OBDHD_HOST_PARAM_DEVNAME"))
 				{
+					MotoControl.getInstance().setListeners(getActivity());
                 	// The name is applied locally only when the adapter echoes back exactly the
                 	// name that was requested.
                 	if (paramData.equals(mNewName)) {

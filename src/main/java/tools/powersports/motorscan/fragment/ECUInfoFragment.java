@@ -157,12 +157,6 @@ public class ECUInfoFragment extends ListFragment {
 				if (mIsNoAnswerDialogIgnored == false) {
 					MotoControl.getInstance().openNoAnswerDialog(this);
 				}
-				countError++;
-				if ((countError < 1) || (errorCode == 2)) {
-					sendRequest();
-				} else {
-					sendNextRequest();
-				}
 			}
 		}
 	}

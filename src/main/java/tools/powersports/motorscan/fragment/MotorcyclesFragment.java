@@ -370,12 +370,12 @@ public class MotorcyclesFragment extends ListFragment {
 	}
 
 	/**
-	 * Only the stored name changes; the shown list is not refreshed here.
+	 * The stored name changes and the shown list is redrawn.
 	 */
 	private void updateName(MotoItem motorcycle, String name) {
 		PreferencesManager prefs = PreferencesManager.getInstance();
 		prefs.RenameMoto(motorcycle, name);
-
+		updateListAdapter(mMotorcycleAdapter);
 	}
 
 

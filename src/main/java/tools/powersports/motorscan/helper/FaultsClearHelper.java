@@ -153,7 +153,7 @@ public class FaultsClearHelper {
 
 							if (commandId == OBDHDDriver.getCommandId("INJ_ECU_021")) {
 								if (!mIsNoAnswerDialogIgnored) {
-									MotoControl.getInstance().openNoAnswerDialog(FaultsClearHelper.class);
+									MotoControl.getInstance().openNoAnswerDialog(FaultsClearHelper.this);
 								}
 								onDTCClearingComplete(false);
 							} else if (commandId == OBDHDDriver.getCommandId("MSG_CANC_DTC")) {
