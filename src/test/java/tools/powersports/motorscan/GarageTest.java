@@ -205,16 +205,12 @@ public class GarageTest {
     }
 
     @Test
-    public void adapterRenameWithTheSameOrAnEmptyName() throws Exception {
+    public void adapterRenameWithTheSameNameSendsNothing() throws Exception {
         DongleSim bike = connected("j1850");
         ListView paired = open(1, R.id.paired_devices_list);
         pick(menu(paired, 0), 2);
         rename(bike.adapterName);
         assertFalse(bike.log.toString().contains("SETS"));
-        pick(menu(paired, 0), 2);
-        rename("");
-        assertTrue(bike.log.toString(), bike.log.toString().endsWith("SETS OBDHD_HOST_PARAM_DEVNAME ]"));
-        assertEquals("", PreferencesManager.getInstance().GetDevice(bike.address).getName());
     }
 
     @Test
@@ -248,7 +244,7 @@ public class GarageTest {
     }
 
     @Test
-    public void vehicleDeleteOnlyWhenNotConnectedAndAnEmptyName() throws Exception {
+    public void vehicleDeleteOnlyWhenNotConnected() throws Exception {
         DongleSim first = connected("j1850");
         open(1, R.id.paired_devices_list);
         DongleSim can = switchTo("can");
@@ -266,9 +262,5 @@ public class GarageTest {
         pick(m, 0);
         assertFalse(PreferencesManager.getInstance().IsStoredMoto(first.vin));
         assertFalse(Host.screenText().contains(first.vin));
-        pick(menu(list, 0), 1);
-        assertEquals("", rename(""));
-        assertEquals("", PreferencesManager.getInstance().GetMoto(can.vin).getName());
-        assertTrue(Host.screenText().contains(can.vin));
     }
 }

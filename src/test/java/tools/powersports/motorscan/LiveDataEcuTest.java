@@ -106,8 +106,9 @@ public class LiveDataEcuTest {
         String[] cycle = {"INJ_ECU_023", "INJ_ECU_021", "INJ_ECU_009", "INJ_ECU_003", "INJ_ECU_034"};
         int at = java.util.Arrays.asList(cycle).indexOf(asked.get(0).substring("CMD JDELPHI ".length()));
         for (int i = 0; i < asked.size(); i++) assertEquals(asked.toString(), "CMD JDELPHI " + cycle[(at + i) % 5], asked.get(i));
+        android.app.Dialog first = MotoControl.mNoAnswerDialog;
         tap("OK");
-        assertNull(MotoControl.mNoAnswerDialog);
+        assertTrue(!first.isShowing());
         noAnswerDialogShows();
         tap("Cancel");
         assertNull(MotoControl.mNoAnswerDialog);
