@@ -2,8 +2,8 @@
  * Launcher support, not part of the app: plays the Android host's and the user's part under Robolectric.
  * It turns Bluetooth on, grants the location permission, starts activities the way the activity manager
  * does (following the intents the app starts), runs the main looper, and reads back what is on screen.
- * Services the app starts it creates and hands their intent, and lists them as running until they stop
- * themselves; an IntentService (the DFU service) works its intent off on its own thread meanwhile.
+ * Started IntentServices (the DFU service) it creates and hands their intent, which they work off on their own
+ * thread, and lists them as running until they stop themselves; bound services Robolectric runs itself.
  */
 package stubs;
 
@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -71,7 +72,14 @@ public class Host {
             if (top != null) stack.get(stack.size() - 1).pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
-            controller.setup();
+            controller.create();
+            // An activity that finishes in onCreate goes straight to onDestroy, as on a device.
+            if (controller.get().isFinishing()) {
+                controller.destroy();
+                if (top != null) stack.get(stack.size() - 1).restart().resume();
+                return controller.get();
+            }
+            controller.start().postCreate(null).resume().visible();
             stack.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -156,7 +164,9 @@ public class Host {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+            if (IntentService.class.isAssignableFrom(cls)) {
+                services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

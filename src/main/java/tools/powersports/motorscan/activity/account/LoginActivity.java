@@ -109,14 +109,14 @@ public class LoginActivity extends CommonActivity implements UserLogin.OnLoginLi
 
 
     @Override
-    public void onPasswordResetSuccess(int statusCode, String responseString) {
+    public void onPasswordResetFailure(int statusCode, String responseString) {
         showMessage(responseString);
 
         UserLogin.setOnPasswordResetListener(null);
     }
 
     @Override
-    public void onPasswordResetFailure(int statusCode, String responseString) {
+    public void onPasswordResetSuccess(int statusCode, String responseString) {
         if (CarLocationRequest.isOK(responseString))
             showMessage(getString(R.string.activity_login_password_reset_success));
         else
@@ -166,7 +166,7 @@ public class LoginActivity extends CommonActivity implements UserLogin.OnLoginLi
                         et_email.setError(getString(R.string.activity_login_email_is_required));
 
                     // Password is invalid if it is empty
-                    if (getPassword().equals(""))
+                    else if (getPassword().equals(""))
                         et_password.setError(getString(R.string.activity_login_password_is_required));
 
                     // Else show progress dialog and try sending a request
@@ -185,7 +185,7 @@ public class LoginActivity extends CommonActivity implements UserLogin.OnLoginLi
     @Override
     public void onBackPressed(){
         // If user has a valid session, allow them to return to the application
-        String sessionID = tinyDB.getString("Motorscan.sessionId");
+        String sessionID = tinyDB.getString("Motorscan.sessionID");
         if (sessionID.equals("")){
             finish();
             startActivity(new Intent(LoginActivity.this, RegistrationActivity.class));
