@@ -234,7 +234,6 @@ public class DfuBootloader implements ShadowBluetoothDevice.BluetoothGattConnect
                 if (g != gatt || !notifying) return;
                 control.setValue(value);
                 app.onCharacteristicChanged(g, control, value);
-                app.onCharacteristicChanged(g, control);
             }
         });
     }
@@ -245,50 +244,64 @@ public class DfuBootloader implements ShadowBluetoothDevice.BluetoothGattConnect
         return b.array();
     }
 
-    /** Sits between the shadow GATT and the DFU library's callback: takes what the library writes and passes everything on. */
+    /**
+     * Sits between the shadow GATT and the DFU library's callback: takes what the library writes and passes every
+     * event on later, from the main looper, as the radio's events come (the shadow would call back at once).
+     */
     private class Link extends BluetoothGattCallback {
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+        public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt = g;
             } else if (g == gatt) {
                 gatt = null;
                 notifying = false;
             }
-            app.onConnectionStateChange(g, status, newState);
+            main.post(new Runnable() {
+                public void run() {
+                    app.onConnectionStateChange(g, status, newState);
+                }
+            });
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+        public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+            main.post(new Runnable() {
+                public void run() {
+                    app.onServicesDiscovered(g, status);
+                }
+            });
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
+        public void onMtuChanged(final BluetoothGatt g, final int mtu, final int status) {
+            main.post(new Runnable() {
+                public void run() {
+                    app.onMtuChanged(g, mtu, status);
+                }
+            });
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+        public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
             notifying = d.getCharacteristic() == control && d.getValue() != null && d.getValue().length > 0 && (d.getValue()[0] & 1) != 0;
-            app.onDescriptorWrite(g, d, status);
+            main.post(new Runnable() {
+                public void run() {
+                    app.onDescriptorWrite(g, d, status);
+                }
+            });
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (c == packet) take(c.getValue());
-            else if (c == control) request(c.getValue());
-            app.onCharacteristicWrite(g, c, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorRead(g, d, status);
+        public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
+            byte[] v = c.getValue();
+            if (c == packet) take(v);
+            main.post(new Runnable() {
+                public void run() {
+                    app.onCharacteristicWrite(g, c, status);
+                }
+            });
+            if (c == control) request(v);
         }
     }
 }

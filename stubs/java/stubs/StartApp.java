@@ -30,6 +30,6 @@ public class StartApp {
         }
         File shot = new File("target/screenshot.png");
         Host.screenshot(shot);
-        System.out.println("== screenshot: " + shot.getAbsolutePath());
+        System.out.println("== screenshot: " + shot.getPath());
     }
 }

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +66,7 @@ public class FWUpdateDialogFragment extends DialogFragment {
         NOT_STARTED, STARTED, ABORTED
     }
 
-    static final String DFU_PATH = "https://firmware-host.example/media/uploads/";
+    static final String DFU_PATH = System.getProperty("motorscan.dfu", "https://firmware-host.example/media/uploads/");
     private final static String DEVICE_NAME_DFU_J1850 = "DFU H-D";
     private final static String DEVICE_NAME_DFU_CAN = "DFU HD6";
     private final static String DFU_FILE_CAN = "obdhd_6pin_fw_1.0.zip";
@@ -495,7 +496,14 @@ public class FWUpdateDialogFragment extends DialogFragment {
         @Override
         protected String doInBackground(String... params) {
             String zipFilePath = null;
-
+            try {
+                File file = new File(getActivity().getDir("firmware", Context.MODE_PRIVATE), mFirmwareFileName);
+                FileUtils.copyURLToFile(new URL(params[0]), file);
+                fileWithinMyDir = file;
+                zipFilePath = file.toString();
+            } catch (IOException e) {
+                Log.e(TAG, "Download failed: " + e.getMessage());
+            }
             return zipFilePath;
         }
 
