@@ -18,17 +18,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanFilter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -106,19 +100,7 @@ public class DfuBootloader implements ShadowBluetoothDevice.BluetoothGattConnect
             byte[] n = name.getBytes(StandardCharsets.UTF_8);
             byte[] adv = Arrays.copyOf(new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, 0x59, (byte) 0xfe, (byte) (n.length + 1), 0x09}, 9 + n.length);
             System.arraycopy(n, 0, adv, 9, n.length);
-            ScanResult advert;
-            try {
-                advert = new ScanResult(device, (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class)
-                        .invoke(null, adv), dongle.sim.rssi, System.nanoTime());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
-                boolean match = scan.scanFilters() == null || scan.scanFilters().isEmpty();
-                if (!match) for (ScanFilter f : scan.scanFilters()) match |= f.matches(advert);
-                if (match && scan.scanCallback() != null) scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
-            }
+            DongleStandIn.advertise(device, adv, dongle.sim.rssi);
         }
     };
 

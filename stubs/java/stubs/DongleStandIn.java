@@ -116,21 +116,26 @@ public class DongleStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
             byte[] adv = Arrays.copyOf(new byte[]{0x11, 0x07, (byte) 0x85, (byte) 0xa8, 0x28, 0x37, 0x15, 0x1b, 0x2f, (byte) 0x88,
                     0x5c, 0x49, (byte) 0xed, (byte) 0xb8, 0x01, 0x00, 0x49, 0x2f, (byte) (name.length + 1), 0x09}, 20 + name.length);
             System.arraycopy(name, 0, adv, 20, name.length);
-            ScanResult advert;
-            try {
-                advert = new ScanResult(device, (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class)
-                        .invoke(null, adv), sim.rssi, System.nanoTime());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
-                boolean match = scan.scanFilters() == null || scan.scanFilters().isEmpty();
-                if (!match) for (ScanFilter f : scan.scanFilters()) match |= f.matches(advert);
-                if (match && scan.scanCallback() != null) scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
-            }
+            advertise(device, adv, sim.rssi);
         }
     };
+
+    /** Hands one advertisement of the device to the running LE scans whose filters it matches. */
+    static void advertise(BluetoothDevice device, byte[] adv, int rssi) {
+        ScanResult advert;
+        try {
+            advert = new ScanResult(device, (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class)
+                    .invoke(null, adv), rssi, System.nanoTime());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+            boolean match = scan.scanFilters() == null || scan.scanFilters().isEmpty();
+            if (!match) for (ScanFilter f : scan.scanFilters()) match |= f.matches(advert);
+            if (match && scan.scanCallback() != null) scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
+        }
+    }
 
     /** The dongle ends the link (reboot, supervision timeout). */
     public void dropLink() {
