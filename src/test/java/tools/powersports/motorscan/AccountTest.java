@@ -43,6 +43,7 @@ import tools.powersports.motorscan.activity.DiagnosticsScreenActivity;
 import tools.powersports.motorscan.activity.account.LoginActivity;
 import tools.powersports.motorscan.activity.account.ProfileActivity;
 import tools.powersports.motorscan.activity.account.RegistrationActivity;
+import tools.powersports.motorscan.carlocation.UserProfile;
 import tools.powersports.motorscan.helper.ActiveSession;
 import tools.powersports.motorscan.helper.TinyDB;
 
@@ -178,7 +179,8 @@ public class AccountTest {
     public void profileShowsTheActivationStatusAndResendsTheEmail() throws Exception {
         signIn("Activated");
         ProfileActivity profile = (ProfileActivity) openAccount();
-        until("profile", () -> AccountServer.count("get-user-profile-all-keys") == 1 && AccountServer.count("get-account-activation-status") == 1);
+        until("profile", () -> AccountServer.count("get-user-profile-all-keys") == 1 && AccountServer.count("get-account-activation-status") == 1
+                && answered("mActivationListener") && answered("mFetchListener"));
         Host.idle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(EMAIL, text(profile, R.id.tv_email));
@@ -368,6 +370,13 @@ public class AccountTest {
             if (item.msg.equals(msg)) return true;
         }
         return false;
+    }
+
+    /** The app clears a UserProfile listener once its answer is handled; a later screen's request must not meet this one's answer. */
+    private static boolean answered(String listener) throws Exception {
+        java.lang.reflect.Field f = UserProfile.class.getDeclaredField(listener);
+        f.setAccessible(true);
+        return f.get(null) == null;
     }
 
     private static AlertDialog awaitAlert() throws Exception {
