@@ -304,7 +304,8 @@ public class AccountTest {
         assertEquals(1, AccountServer.count("validate-dongle"));
         assertFalse(db.getString("Motorscan.dongleID").contains("valid"));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("resend", () -> AccountServer.count("resend-account-activation-email") == 1);
+        until("resend", () -> ShadowToast.showedToast("Activation email sent"));
+        assertEquals(1, AccountServer.count("resend-account-activation-email"));
     }
 
     // ---------------------------------------------------------------------------------------------
