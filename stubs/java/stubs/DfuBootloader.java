@@ -22,7 +22,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -106,17 +105,7 @@ public class DfuBootloader implements ShadowBluetoothDevice.BluetoothGattConnect
 
     @Override
     public void onNewGattConnection(BluetoothGatt g) {
-        if (!inRange) return;
-        final ShadowBluetoothGatt s = shadowOf(g);
-        s.addDiscoverableService(service);
-        s.allowCharacteristicNotification(control);
-        app = s.getGattCallback();
-        s.setGattCallback(new Link());
-        main.post(new Runnable() {
-            public void run() {
-                s.notifyConnection(address);
-            }
-        });
+        if (inRange) app = DongleStandIn.accept(g, service, control, new Link(), address);
     }
 
     private synchronized void take(byte[] chunk) {

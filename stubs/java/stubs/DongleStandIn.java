@@ -144,17 +144,23 @@ public class DongleStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
 
     @Override
     public void onNewGattConnection(BluetoothGatt g) {
-        if (!inRange) return;
+        if (inRange) app = accept(g, service, tx, new Link(), sim.address);
+    }
+
+    /** Accepts the app's GATT connection with the service, notifying on the given characteristic; puts the link before the app's callback and returns that callback. */
+    static BluetoothGattCallback accept(BluetoothGatt g, BluetoothGattService service, BluetoothGattCharacteristic notify,
+                                        BluetoothGattCallback link, final String address) {
         final ShadowBluetoothGatt s = shadowOf(g);
         s.addDiscoverableService(service);
-        s.allowCharacteristicNotification(tx);
-        app = s.getGattCallback();
-        s.setGattCallback(new Link());
-        main.post(new Runnable() {
+        s.allowCharacteristicNotification(notify);
+        BluetoothGattCallback app = s.getGattCallback();
+        s.setGattCallback(link);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                s.notifyConnection(sim.address);
+                s.notifyConnection(address);
             }
         });
+        return app;
     }
 
     private void send(BluetoothGatt g, byte[] frame) {
