@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 public class Host {
 
@@ -108,6 +109,14 @@ public class Host {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /** Runs until the condition holds, or fails after the given time. */
+    public static void until(String what, long millis, Callable<Boolean> done) throws Exception {
+        for (long t = 0; !done.call(); t += 100) {
+            if (t > millis) throw new AssertionError("no " + what + " after " + millis + " ms; on screen: " + screenText());
+            run(100);
+        }
     }
 
     /** Runs until the given activity is on top, or fails after the given time. */

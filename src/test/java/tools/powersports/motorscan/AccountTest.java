@@ -437,10 +437,6 @@ public class AccountTest {
 
     /** Runs the main looper until the condition holds; loopj answers on its own threads and posts back. */
     private static void until(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            if (condition.call()) return;
-            Host.run(100);
-        }
-        fail("timed out waiting for " + what);
+        Host.until(what, 100000, condition);
     }
 }

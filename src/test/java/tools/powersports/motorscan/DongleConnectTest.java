@@ -3,7 +3,6 @@ package tools.powersports.motorscan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
@@ -24,7 +23,6 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import stubs.DongleSim;
@@ -78,20 +76,20 @@ public class DongleConnectTest {
     @Test
     public void oneDongleInRangeConnectsByItselfAndItsJ1850MotorcycleIsIdentified() throws Exception {
         DongleSim bike = start("j1850");
-        until("session", 20000, () -> ActiveSession.IsActiveSession());
+        Host.until("session", 20000, () -> ActiveSession.IsActiveSession());
         assertEquals(bike.address, ActiveSession.GetAddessDongle());
         assertEquals("J1850", ActiveSession.getInstance().getDongleType());
         assertEquals(bike.vin, ActiveSession.GetMotoVIN());
         assertEquals(systems(bike), systems(PreferencesManager.getInstance().GetMoto(bike.vin)));
         assertTrue(PreferencesManager.getInstance().IsStoredDevice(bike.address));
         assertEquals("[RESET, SETP OBDHD_HOST_MODE_DEMO 0, CMD ADELPHI INJ_ECU_023, DETECT 255]", bike.log.toString());
-        until("account gate", 2000, () -> Host.current() instanceof RegistrationActivity);
+        Host.until("account gate", 2000, () -> Host.current() instanceof RegistrationActivity);
     }
 
     @Test
     public void canMotorcycleIsIdentifiedWithItsSystems() throws Exception {
         DongleSim bike = start("can");
-        until("session", 20000, () -> ActiveSession.IsActiveSession());
+        Host.until("session", 20000, () -> ActiveSession.IsActiveSession());
         assertEquals("CAN", ActiveSession.getInstance().getDongleType());
         assertEquals(bike.vin, ActiveSession.GetMotoVIN());
         assertEquals(systems(bike), systems(PreferencesManager.getInstance().GetMoto(bike.vin)));
@@ -103,11 +101,11 @@ public class DongleConnectTest {
     public void severalInRangeShowTheCountAndConnectConnectsTheBestRssi() throws Exception {
         start("can", "j1850");
         String text = getString(R.string.counter_adapters_found);
-        until("count", 12000, () -> Host.screenText().contains("2 " + text));
+        Host.until("count", 12000, () -> Host.screenText().contains("2 " + text));
         assertTrue(Host.screenText().contains("OBD-HD 1850 (-52)"));
         assertFalse(DongleStandIn.get("j1850").isConnected() || DongleStandIn.get("can").isConnected());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_connect).performClick();
-        until("j1850 connected", 5000, () -> ActiveSession.IsActiveSession());
+        Host.until("j1850 connected", 5000, () -> ActiveSession.IsActiveSession());
         assertEquals(DongleStandIn.get("j1850").sim.address, ActiveSession.GetAddessDongle());
         assertFalse(DongleStandIn.get("can").isConnected());
     }
@@ -115,18 +113,18 @@ public class DongleConnectTest {
     @Test
     public void noneInRangeEndsInTheSearchErrorDialog() throws Exception {
         start();
-        until("search error", 20000, () -> Host.screenText().contains(getString(R.string.dlg_searching_error_text)));
+        Host.until("search error", 20000, () -> Host.screenText().contains(getString(R.string.dlg_searching_error_text)));
     }
 
     @Test
     public void registeredDongleIsReconnectedAtTheNextStart() throws Exception {
         DongleSim bike = start("j1850");
-        until("first session", 20000, () -> ActiveSession.IsActiveSession());
+        Host.until("first session", 20000, () -> ActiveSession.IsActiveSession());
         DongleStandIn.get("j1850").dropLink();
         freshProcess();
         bike.log.clear();
         Host.launch();
-        until("reconnected", 5000, () -> ActiveSession.IsActiveSession());
+        Host.until("reconnected", 5000, () -> ActiveSession.IsActiveSession());
         assertEquals(bike.address, ActiveSession.GetAddessDongle());
         assertEquals("[RESET, SETP OBDHD_HOST_MODE_DEMO 0, CMD ADELPHI INJ_ECU_023]", bike.log.toString());
     }
@@ -135,19 +133,19 @@ public class DongleConnectTest {
     public void vehicleThatDoesNotAnswerGivesTheNoConnectionDialogAndRepeatTriesAgain() throws Exception {
         DongleSim bike = start("mute");
         String title = getString(R.string.dlg_no_connection_to_the_vehicle_title);
-        until("no connection dialog", 20000, () -> Host.screenText().contains(title));
+        Host.until("no connection dialog", 20000, () -> Host.screenText().contains(title));
         assertTrue(ActiveSession.IsDongleConnected());
         assertFalse(ActiveSession.IsActiveSession());
         bike.noAnswer = false;
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_connect).performClick();
-        until("session after repeat", 5000, () -> ActiveSession.IsActiveSession());
+        Host.until("session after repeat", 5000, () -> ActiveSession.IsActiveSession());
         assertEquals(bike.vin, ActiveSession.GetMotoVIN());
     }
 
     @Test
     public void disconnectInTheBackgroundRescansAndReconnects() throws Exception {
         DongleStandIn dongle = DongleStandIn.get(start("j1850").name);
-        until("session", 20000, () -> ActiveSession.IsActiveSession());
+        Host.until("session", 20000, () -> ActiveSession.IsActiveSession());
         Activity top = Host.current();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(top);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(top);
@@ -158,7 +156,7 @@ public class DongleConnectTest {
         assertFalse(ActiveSession.IsDongleConnected());
         dongle.sim.log.clear();
         dongle.comeInRange();
-        until("reconnected in background", 5000, () -> ActiveSession.IsActiveSession());
+        Host.until("reconnected in background", 5000, () -> ActiveSession.IsActiveSession());
         assertEquals("[RESET, SETP OBDHD_HOST_MODE_DEMO 0, CMD ADELPHI INJ_ECU_023]", dongle.sim.log.toString());
     }
 
@@ -167,13 +165,6 @@ public class DongleConnectTest {
         Host.launch();
         Host.await(DiagnosticsScreenActivity.class, 5000);
         return names.length > 0 ? DongleStandIn.get(names[0]).sim : null;
-    }
-
-    private static void until(String what, long millis, Callable<Boolean> done) throws Exception {
-        for (long t = 0; !done.call(); t += 100) {
-            if (t > millis) fail("no " + what + " after " + millis + " ms; on screen: " + Host.screenText());
-            Host.run(100);
-        }
     }
 
     private static Set<String> systems(DongleSim bike) {

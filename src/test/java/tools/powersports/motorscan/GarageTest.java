@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -72,10 +71,7 @@ public class GarageTest {
     }
 
     static void until(String what, Callable<Boolean> done) throws Exception {
-        for (long t = 0; !done.call(); t += 100) {
-            if (t > 20000) fail("no " + what + " after 20 s; on screen: " + Host.screenText());
-            Host.run(100);
-        }
+        Host.until(what, 20000, done);
     }
 
     static void shows(final String text) throws Exception {
