@@ -287,7 +287,10 @@ public class AccountTest {
         assertTrue(ActiveSession.IsActiveSession());
         Host.back();
         until("disconnect", () -> !ActiveSession.IsDongleConnected() && !DongleStandIn.get(DongleStandIn.DEFAULT).isConnected());
+        Host.run(5000);
+        assertFalse(ActiveSession.IsDongleConnected() || DongleStandIn.get(DongleStandIn.DEFAULT).isConnected());
         assertFalse(ActiveSession.IsAutoConnect());
+        assertTrue(Host.current() instanceof DiagnosticsScreenActivity);
     }
 
     @Test
@@ -306,6 +309,41 @@ public class AccountTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until("resend", () -> ShadowToast.showedToast("Activation email sent"));
         assertEquals(1, AccountServer.count("resend-account-activation-email"));
+
+        Activity profile = openAccount();
+        awaitAlert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        until("profile's answer", () -> answered("mActivationListener"));
+        Host.back();
+        assertTrue(Host.current() instanceof DiagnosticsScreenActivity);
+        assertTrue(profile.isFinishing());
+        DongleStandIn.get(DongleStandIn.DEFAULT).dropLink();
+        until("reconnect", () -> AccountServer.count("get-account-activation-status") >= 3);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.active_session_not_activated), shadowText(awaitAlert()));
+    }
+
+    @Test
+    public void passwordChangeDialogChecksTheOldPassword() throws Exception {
+        signIn("Activated");
+        Activity profile = openAccount();
+        click(button(profile, R.string.activity_profile_password_change));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        click(dialog.findViewById(R.id.btn_changePassword));
+        assertEquals(profile.getString(R.string.activity_profile_must_not_be_empty), String.valueOf(((EditText) dialog.findViewById(R.id.et_oldPassword)).getError()));
+        assertEquals(0, AccountServer.count("change-user-password"));
+
+        type(dialog, R.id.et_oldPassword, "wrong");
+        type(dialog, R.id.et_newPassword, "n3w");
+        click(dialog.findViewById(R.id.btn_changePassword));
+        until("refusal", () -> ShadowToast.showedToast(profile.getString(R.string.activity_profile_unsuccessful_password_change)));
+        assertEquals(PASSWORD, AccountServer.password(EMAIL));
+        assertTrue(dialog.isShowing());
+
+        type(dialog, R.id.et_oldPassword, PASSWORD);
+        click(dialog.findViewById(R.id.btn_changePassword));
+        until("change", () -> ShadowToast.showedToast(profile.getString(R.string.activity_profile_successful_password_change)));
+        assertEquals("n3w", AccountServer.password(EMAIL));
+        assertFalse(dialog.isShowing());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -170,8 +170,8 @@ public class DiagnosticFragment extends ListFragment {
 					Log.d(TAG, "Disconnected");
 					setVisibility();
 
-					// After an unexpected disconnect it starts scanning again.
-					ActiveSession.getInstance().StartScan(false);
+					// After an unexpected disconnect it starts scanning again, unless auto-connect is off.
+					if (ActiveSession.IsAutoConnect()) ActiveSession.getInstance().StartScan(false);
 
 					if(getActivity()!=null){
 						getActivity().runOnUiThread(new Runnable() {

@@ -349,6 +349,7 @@ public class ActiveSession implements UserProfile.OnActivationListener, DongleVa
         if (!tinyDB.getString("Motorscan.sessionID").equals("")) {
             dongleValidationStatus(tinyDB.getString("Motorscan.dongleID"));
 
+            UserProfile.setOnActivationListener(mActiveSession);
             UserProfile.getAccountActivationStatus(context, tinyDB.getString("Motorscan.email"), isAsync);
         } else {
             if (Motorscan.getActivity() != null) {

@@ -84,6 +84,10 @@ public class ProfileActivity extends CommonActivity
         });
     }
 
+    public void changePassword(View v) {
+        new PasswordChangeDialog(this).show();
+    }
+
     public void resendActivation(View v) {
 
         if (!tinyDB.getString("Motorscan.email").equals("")) {
