@@ -344,6 +344,7 @@ public class AccountTest {
         until("change", () -> ShadowToast.showedToast(profile.getString(R.string.activity_profile_successful_password_change)));
         assertEquals("n3w", AccountServer.password(EMAIL));
         assertFalse(dialog.isShowing());
+        openUpdateDialog(profile);
     }
 
     // ---------------------------------------------------------------------------------------------

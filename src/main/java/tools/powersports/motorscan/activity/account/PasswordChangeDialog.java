@@ -79,6 +79,7 @@ class PasswordChangeDialog extends Dialog implements UserProfile.OnPasswordChang
 
         if (result) {
             Toast.makeText(activity, R.string.activity_profile_successful_password_change, Toast.LENGTH_SHORT).show();
+            TinyDB.getInstance(activity).putString("Motorscan.password", newPassword);
             dismiss();
         }
         else
