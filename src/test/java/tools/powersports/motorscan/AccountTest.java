@@ -304,6 +304,7 @@ public class AccountTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.active_session_not_activated), shadowText(alert));
         assertTrue(ActiveSession.IsActiveSession());
         assertFalse(Host.current() instanceof RegistrationActivity);
+        until("dongle validation", () -> AccountServer.count("validate-dongle") > 0);
         assertEquals(1, AccountServer.count("validate-dongle"));
         assertFalse(db.getString("Motorscan.dongleID").contains("valid"));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
