@@ -257,6 +257,7 @@ public class AccountTest {
         RegistrationActivity reg = Host.await(RegistrationActivity.class, 2000);
         assertTrue(profile.isFinishing());
         assertEquals("", db.getString("Motorscan.sessionID"));
+        assertEquals("", db.getString("Motorscan.password"));
         assertTrue(reg.getIntent().getBooleanExtra("disconnectDongleOnCancel", false));
         Host.back();
         assertTrue(reg.isFinishing());

@@ -104,7 +104,10 @@ public class SplashScreenActivity extends CommonActivity {
 					&& grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// user has allowed this permission
 				Log.i(TAG, "Permission ACCESS_COARSE_LOCATION granted");
-				startBTCore();
+				if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
+					startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+				else
+					startBTCore();
 			} else {
 				Log.i(TAG, "Permission ACCESS_COARSE_LOCATION denied");
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -160,8 +163,20 @@ public class SplashScreenActivity extends CommonActivity {
 					public void onFinish() {
 						Log.v(TAG,"onFinish Timer ");
 						UartDriver.getInstance();	
-						if (UartDriver.getInstanceDeviceConnector()==null)
+						if (UartDriver.getInstanceDeviceConnector()==null) {
 							Log.e(TAG, "Error: Is not started Device Connector or Uart Service");
+							new AlertDialog.Builder(SplashScreenActivity.this)
+							.setTitle(getResources().getString(R.string.dlg_title_warning))
+							.setMessage(getString(R.string.error_no_uart_service))
+							.setCancelable(false)
+							.setNegativeButton(getResources().getString(R.string.dlg_btn_exit), new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int id) {
+									dialog.dismiss();
+									System.exit(0);
+								}
+							}).show();
+						}
 					}
 				}.start();
 			}

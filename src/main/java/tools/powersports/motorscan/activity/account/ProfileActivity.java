@@ -126,6 +126,8 @@ public class ProfileActivity extends CommonActivity
 
     private void clearProfile() {
         tinyDB.putString("Motorscan.sessionID", "");
+        // The password stays only for the login screen's remember-me fill.
+        if (!tinyDB.getBoolean("rememberMe")) tinyDB.putString("Motorscan.password", "");
         saveValuesToDB();
     }
 
