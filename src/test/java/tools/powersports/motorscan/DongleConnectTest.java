@@ -33,6 +33,7 @@ import tools.powersports.motorscan.activity.account.RegistrationActivity;
 import tools.powersports.motorscan.adapter.MotoControl;
 import tools.powersports.motorscan.adapter.MotoItem;
 import tools.powersports.motorscan.helper.ActiveSession;
+import tools.powersports.motorscan.helper.Parameters;
 import tools.powersports.motorscan.helper.PreferencesManager;
 import tools.powersports.motorscan.helper.Reports;
 import tools.powersports.motorscan.helper.TinyDB;
@@ -154,6 +155,9 @@ public class DongleConnectTest {
         dongle.leaveRange();
         Host.run(3000);
         assertFalse(ActiveSession.IsDongleConnected());
+        // A request sent while the link is down is lost and must not hold up the requests after the reconnect.
+        new Parameters().startParametersReading("JDELPHI", "INJ2_PAR_010");
+        Host.run(500);
         dongle.sim.log.clear();
         dongle.comeInRange();
         Host.until("reconnected in background", 5000, () -> ActiveSession.IsActiveSession());

@@ -10,6 +10,10 @@ import static tools.powersports.motorscan.DiagSteps.shows;
 import static tools.powersports.motorscan.DiagSteps.tap;
 import static tools.powersports.motorscan.DiagSteps.task;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.DongleSim;
 import stubs.Host;
 import tools.powersports.motorscan.adapter.MotoControl;
+import tools.powersports.motorscan.adapter.SystemItemAdapter;
 import tools.powersports.motorscan.ecu.j1850.ABSBremboBoschABS8M;
 import tools.powersports.motorscan.ecu.j1850.InjectionDelphiECM;
 import tools.powersports.motorscan.helper.Reports;
 
-/** Reading and clearing fault codes on the stand-in's J1850 motorcycle (JDELPHI 013101 011201, ABABSHD 501402). */
+/** Reading and clearing fault codes on the stand-in's motorcycles (J1850: JDELPHI 013101 011201, ABABSHD 501402). */
 @RunWith(RobolectricTestRunner.class)
 public class FaultsTest {
 
@@ -86,6 +91,24 @@ public class FaultsTest {
         String none = shows("Save report");
         Host.run(1000);
         assertFalse(none, Host.screenText().contains("P0131") || Host.screenText().contains("P0112"));
+    }
+
+    @Test
+    public void aRecycledRowOfTheGreyedKnobsSystemShowsTheNextSystemNormally() throws Exception {
+        connect("can");
+        task("Fault code search");
+        tap("Read by system");
+        ListView list = (ListView) Host.current().findViewById(android.R.id.list);
+        SystemItemAdapter adapter = (SystemItemAdapter) list.getAdapter();
+        int knobs = -1, other = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).mId.equals("HCMHAR")) knobs = i;
+            else other = i;
+        }
+        int normal = ((TextView) adapter.getView(other, null, list).findViewById(R.id.item_name)).getCurrentTextColor();
+        View row = adapter.getView(other, adapter.getView(knobs, null, list), list);
+        assertEquals(normal, ((TextView) row.findViewById(R.id.item_name)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_icon).getVisibility());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -21,7 +22,9 @@ import java.util.List;
 import stubs.DongleSim;
 import stubs.Host;
 import tools.powersports.motorscan.adapter.MotoControl;
+import tools.powersports.motorscan.adapter.MotoItem;
 import tools.powersports.motorscan.ecu.j1850.InjectionDelphiECM;
+import tools.powersports.motorscan.helper.Parameter;
 import tools.powersports.motorscan.helper.PreferencesManager;
 
 /** Live data, ECU information and browse by system on the stand-in's J1850 motorcycle. */
@@ -43,7 +46,7 @@ public class LiveDataEcuTest {
         tap("Live data by system");
         tap(ECM);
         shows("Vehicle speed\n0\nmph", "Engine speed\n1000\nrpm", "Engine temperature\n194\n°F", "Intake air temperature\n78\n°F",
-                "Battery voltage\n5.0\nV", "Manifold absolute pressure\n6.8\npsi");
+                "Battery voltage\n5.0\nV", "Manifold absolute pressure\n6.8\npsi", "Throttle angle\n90.2\n°");
         bike.values.put("INJ2_PAR_010", "0x0bb8");
         shows("Engine speed\n3000\nrpm");
         Host.back();
@@ -60,6 +63,13 @@ public class LiveDataEcuTest {
         tap(ECM);
         shows("Vehicle speed\n0\nkm/h", "Engine temperature\n90\n°C", "Intake air temperature\n26\n°C",
                 "Manifold absolute pressure\n47.2\nkPa");
+    }
+
+    @Test
+    public void quarterStepFormatterGivesFahrenheitForImperialUnits() {
+        Parameter parameter = new Parameter(RuntimeEnvironment.getApplication());
+        assertEquals("50.00", parameter.format_mp025_1f_1byte(new byte[]{40}, PreferencesManager.UNIT_IMPERIAL));
+        assertEquals("10.00", parameter.format_mp025_1f_1byte(new byte[]{40}, PreferencesManager.UNIT_METRIC));
     }
 
     @Test
@@ -89,6 +99,18 @@ public class LiveDataEcuTest {
         Host.back();
         tap("Radio Harman Kardon");
         shows("Radio Harman Kardon\nView ECU information\nView live data parameters\nFault code search\nClear fault codes");
+    }
+
+    @Test
+    public void ecuInformationOfAStoredVehicleWithNoSystemsAsksNothing() throws Exception {
+        DongleSim bike = connect("j1850");
+        MotoItem moto = PreferencesManager.getInstance().GetMoto(bike.vin);
+        moto.getSystems().clear();
+        PreferencesManager.getInstance().UpdateMoto(moto);
+        bike.log.clear();
+        task("View ECU information");
+        Host.run(1000);
+        assertTrue(bike.log.toString(), bike.log.isEmpty());
     }
 
     @Test

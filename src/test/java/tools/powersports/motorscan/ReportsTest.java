@@ -8,12 +8,16 @@ import static tools.powersports.motorscan.DiagSteps.tap;
 
 import android.content.Intent;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import stubs.Host;
@@ -70,6 +74,19 @@ public class ReportsTest {
         assertTrue(ShadowToast.showedToast("All fault reports deleted"));
         Host.await(DiagnosticsScreenActivity.class, 2000);
         assertFalse(reports.IsStoredReports());
+    }
+
+    @Test
+    public void anEmptyOrCutIndexFileLeftByAnInterruptedWriteStartsAnEmptyList() throws Exception {
+        File index = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report_list");
+        for (String left : new String[]{"", "[{\"name\":\"4f2a"}) {
+            FileUtils.writeStringToFile(index, left, StandardCharsets.UTF_8);
+            new DongleConnectTest().freshProcess();
+            assertFalse(Reports.getInstance().IsStoredReports());
+        }
+        assertTrue(Reports.getInstance().SaveFaultsReport("1HD1FCW146Y612345", "JDELPHI", "Injection",
+                Arrays.asList(new ErrorItem("P0131", "Front O2 sensor low", "Current"))));
+        assertEquals(1, Reports.getInstance().GetReportsList().size());
     }
 
     @Test

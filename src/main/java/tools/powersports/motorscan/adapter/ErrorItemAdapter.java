@@ -59,6 +59,12 @@ public class ErrorItemAdapter extends ArrayAdapter<ErrorItem>
         return rowView;
     }
 
+    // Counts the list the rows are drawn from, so a list given to setValues sets the number of rows.
+    @Override
+    public int getCount() {
+        return mValues.size();
+    }
+
     @Override
     public  boolean isEnabled(int position) {
         return false;

@@ -270,9 +270,10 @@ public class MotoControl implements UserProfile.OnActivationResentListener {
                             mConnectedMoto = null;
                         } else {
                             // Detection finished without finding any system. The flag causes an
-                            // error to be reported below, and mConnectedMoto stays set, which also
-                            // blocks RescanSystems.
+                            // error to be reported below; clearing mConnectedMoto lets RescanSystems
+                            // run again.
                             needStoredSystem = true;
+                            mConnectedMoto = null;
                         }
                     } else if (mRescannedMoto != null) {
                         if (mRescannedMoto.getCountSystems() > 0) {
@@ -287,6 +288,7 @@ public class MotoControl implements UserProfile.OnActivationResentListener {
                             // The empty-rescan path reports OnError twice, once here and again
                             // through needStoredSystem.
                             needStoredSystem = true;
+                            mRescannedMoto = null;
                             if (mOnSystemDetectErrorListener != null) {
                                 mOnSystemDetectErrorListener.OnError();
                             }
@@ -444,14 +446,15 @@ public class MotoControl implements UserProfile.OnActivationResentListener {
 										if (!m.isAccessible()) { m.setAccessible(true); } 
 										m.invoke(null, true);
 									}
-									// If the lookup or the invoke throws, the dialog is not
-									// dismissed and stays open.
 									mNoAnswerDialog.dismiss();
 									mNoAnswerDialog = null;
 							    }
 								//To catch if the method setNoAnswerDialogIgnored does not exist.
 								catch (Exception e) {
 									e.printStackTrace();
+									// The dialog closes even when the flag could not be set.
+									mNoAnswerDialog.dismiss();
+									mNoAnswerDialog = null;
 								}
 							}
 						});

@@ -1,6 +1,7 @@
 package tools.powersports.motorscan.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
@@ -23,6 +24,7 @@ public class SystemItemAdapter extends ArrayAdapter<SystemItem> {
     LayoutInflater mInflater;
     private final boolean mIsShowIconNext;
     private final boolean mIsDTC;
+    private ColorStateList mTextColors;
 
     public SystemItemAdapter(Context context, List<SystemItem> values, boolean showIconNext, boolean isDTC) {
         super(context, R.layout.diagnostic_simple_menu_item_adapter, values);
@@ -49,11 +51,15 @@ public class SystemItemAdapter extends ArrayAdapter<SystemItem> {
 
         ImageView iconNext = rowView.findViewById(R.id.item_icon);
 
-        // Grey text and hidden icon are never undone here, so a recycled row can keep this look
-        // for another system.
+        // The first row drawn is freshly inflated, so it gives the normal text colour. A recycled
+        // row gets the normal look back when it shows another system.
+        if (mTextColors == null) mTextColors = textView.getTextColors();
         if (item.mId.equals("HCMHAR") && mIsDTC) {
             textView.setTextColor(Color.parseColor("#C0C0C0"));
             iconNext.setVisibility(View.GONE);
+        } else {
+            textView.setTextColor(mTextColors);
+            iconNext.setVisibility(View.VISIBLE);
         }
 
         // Runs after the "HCMHAR" check, so a disabled icon always wins over the greyed state.

@@ -36,11 +36,11 @@ public class SystemItemNumberFaultsAdapter extends ArrayAdapter<SystemItemFaults
             rowView = mInflater.inflate(R.layout.system_item_number_faults_adapter, parent, false);
         }
 
-        // A null entry hides the row, but a reused view is not made visible again in the other
-        // branch.
+        // A null entry hides the row; a reused view is made visible again for a system.
         if (mValues[position] == null) {
             rowView.setVisibility(View.GONE);
         } else {
+            rowView.setVisibility(View.VISIBLE);
             TextView textView = rowView.findViewById(R.id.item_name);
             textView.setText(mValues[position].getText());
 

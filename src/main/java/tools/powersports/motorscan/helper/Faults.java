@@ -45,11 +45,11 @@ public class Faults {
 
 	/**
 	 * Returns an empty array, never null, when no VIN is active or no stored motorcycle matches
-	 * it, because clean() always allocates a new array.
+	 * it.
 	 */
 	public SystemItemFaults[] CreateSystems() {
 
-		SystemItemFaults[] SystemItems = null;
+		SystemItemFaults[] SystemItems = new SystemItemFaults[0];
 
 		String motoVIN = ActiveSession.GetMotoVIN();
 
@@ -135,7 +135,7 @@ public class Faults {
 
 	/**
 	 * Copies into a list so nulls can be removed; with 13 slots and 10 mapped systems the result
-	 * has length 10. A null input array becomes an empty array.
+	 * has length 10.
 	 */
 	private static SystemItemFaults[] clean(final SystemItemFaults[] v) {
 		List<SystemItemFaults> list = new ArrayList<SystemItemFaults>(Arrays.asList(v));

@@ -503,12 +503,10 @@ public class Parameter {
 		int temp;
 		
 		temp = (rawValue[0] & 0xFF);
-		if (unit.equals(PreferencesManager.UNIT_IMPERIAL)) {
-			// The result of this call is not stored, so the returned string depends only on the
-			// raw byte times 0.25 whatever the unit.
-			conversionCtoF(temp);
-		}
 		double par = temp * 0.25;
+		if (unit.equals(PreferencesManager.UNIT_IMPERIAL)) {
+			par = conversionCtoF(par);
+		}
 		
 		return String.format(Locale.US, "%.2f", par);
 	}		
@@ -725,8 +723,7 @@ public class Parameter {
 		double par;
 		String ret;
 		
-		// The byte is not masked, so values from 0x80 up are read as negative before scaling.
-		par = rawValue[0] * 0.451;
+		par = (rawValue[0] & 0xFF) * 0.451;
 		ret = String.format("%.1f", par);
 		return ret;
 	}

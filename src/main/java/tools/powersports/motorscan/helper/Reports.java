@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -142,6 +143,7 @@ public class Reports {
                     while ((line = input.readLine()) != null) {
                         buffer.append(line);
                     }
+                    input.close();
 
                     Log.d(TAG, buffer.toString());
 
@@ -214,16 +216,20 @@ public class Reports {
                     StringBuffer buffer = new StringBuffer();
                     String line = "";
                     while ((line = input.readLine()) != null) buffer.append(line);
+                    input.close();
 
                     Log.d(TAG, buffer.toString());
 
                     Gson gson = new Gson();
                     String jsonFavorites = buffer.toString();
                     Item[] favoriteItems = gson.fromJson(jsonFavorites, Item[].class);
-                    listData = Arrays.asList(favoriteItems);
-                    listData = new ArrayList<>(listData);
+                    // An empty index file gives null; it leaves the list empty, as a missing one does.
+                    if (favoriteItems != null) {
+                        listData = Arrays.asList(favoriteItems);
+                        listData = new ArrayList<>(listData);
+                    }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
             }
         }

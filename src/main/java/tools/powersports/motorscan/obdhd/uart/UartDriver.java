@@ -230,25 +230,28 @@ public class UartDriver {
 				if (mOnConnectedListener != null) mOnConnectedListener.onConnected();
 				ret = true;
 			} else {
-				// mState becomes CONNECTED only when ACTION_GATT_CONNECTED is received. A failed
-				// connect leaves it at CONNECTING.
+				// mState becomes CONNECTED only when ACTION_GATT_CONNECTED is received. A connect
+				// that could not be started goes back to DISCONNECTED.
 				mState = UART_PROFILE_CONNECTING;
 				ret = mService.connect(address);
+				if (!ret) mState = UART_PROFILE_DISCONNECTED;
 			}
 		}
 		return ret;
 	}
 
 	/**
-	 * A NullPointerException from the service is swallowed, so that chunk is lost, busy stays set
-	 * and the queue waits for the next ACTION_DATA_SENT.
+	 * A NullPointerException from the service means no write could be issued and no
+	 * ACTION_DATA_SENT will come, so the unsent data is dropped and busy released.
 	 */
 	private void writeRXCharacteristic(byte[] value) {
 		if (mService != null) {
 			try {
 				mService.writeRXCharacteristic(value);
 			} catch (NullPointerException npe) {
-				// write could not be issued, ignore
+				// write could not be issued: drop the unsent data, as a disconnect does
+				mTxBufferBusy = false;
+				mTxBuffer = new byte[0];
 			}
 		}
 	}
