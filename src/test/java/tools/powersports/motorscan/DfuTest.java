@@ -129,6 +129,20 @@ public class DfuTest {
         assertFalse(dialog.isAdded());
     }
 
+    @Test
+    public void closingTheDialogWhileItLooksForTheBootloaderStopsTheSearch() throws Exception {
+        DongleSim bike = GarageTest.connected("j1850");
+        DialogFragment dialog = fwUpdate(bike, "obdhd_micro_fw_1.1.zip");
+        start(dialog);
+        assertTrue(Host.screenText().contains(getString(R.string.dfu_scanning_label)));
+        dialog.getDialog().onBackPressed();
+        Host.idle();
+        assertFalse(dialog.isAdded());
+        Host.run(9000);
+        assertEquals(0, running());
+        assertFalse(DongleStandIn.get("j1850").bootloader.isConnected());
+    }
+
     /**
      * A slow J1850 update runs on after its dialog is closed; the user connects the CAN dongle and starts its update:
      * the app offers to cancel the running upload (pausing it) and the user aborts it.

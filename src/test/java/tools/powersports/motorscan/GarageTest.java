@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import stubs.DongleSim;
 import stubs.DongleStandIn;
 import stubs.Host;
 import tools.powersports.motorscan.activity.SettingsActivity;
+import tools.powersports.motorscan.activity.account.LoginActivity;
 import tools.powersports.motorscan.fragment.MotorcycleSystemsFragment;
 import tools.powersports.motorscan.helper.ActiveSession;
 import tools.powersports.motorscan.helper.PreferencesManager;
@@ -177,6 +179,23 @@ public class GarageTest {
         });
         assertFalse(DongleStandIn.get("can").isConnected());
         assertFalse(Host.screenText().contains(can.fwVersion));
+    }
+
+    @Test
+    public void anAdapterGoneAfterTheScreenCameBackLeavesTheAvailableList() throws Exception {
+        connected("j1850");
+        open(1, R.id.paired_devices_list);
+        final DongleStandIn can = DongleStandIn.get("can");
+        can.comeInRange();
+        shows(can.sim.adapterName);
+        Host.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        Host.back();
+        can.leaveRange();
+        // The list's scan timer counts in real time: ten one-second ticks.
+        for (long end = System.currentTimeMillis() + 20000; Host.screenText().contains(can.sim.adapterName); Thread.sleep(100)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the gone adapter stays listed");
+            Host.run(100);
+        }
     }
 
     @Test

@@ -128,6 +128,8 @@ public class ConnectionManagerFragment extends Fragment {
 			initCallbackOnConnectedDongle();
 			initCallbackScanResult();
 			startScan();
+			// onStop cancelled the scan timer; a timer still running is kept.
+			StartScanTimer();
 		}
 		super.onResume();
 	};
@@ -156,9 +158,10 @@ public class ConnectionManagerFragment extends Fragment {
 			}
 			
 			// Every listener set in initCallbackOnConnectedDongle is cleared here, except the
-			// error-connect and BT-state listeners.
+			// BT-state listener, whose slot the main screen also sets; onResume sets them again.
 			if (ActiveSession.getInstance() != null)
 			{
+				ActiveSession.getInstance().setOnErrorConnectDongleListener(null);
 				ActiveSession.getInstance().setOnConnectedDongleListener(null);
 				ActiveSession.getInstance().setOnDisconnectedDongleListener(null);
 				ActiveSession.getInstance().setOnConnectedMotoListener(null); 
@@ -325,7 +328,7 @@ public class ConnectionManagerFragment extends Fragment {
 				}
 				
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-				mDeviceList.remove(info.position);
+				synchronized (this) { mDeviceList.remove(info.position); }
 
 				UpdateDevConnector();
 				
@@ -444,22 +447,23 @@ public class ConnectionManagerFragment extends Fragment {
 				public void run() {
 					String deviceAddressConnected = ActiveSession.GetAddessDongle();
 
-					// mDeviceList is iterated here without the lock. It is changed on other
-					// threads by addDevice(DeviceItem), by delete, and by populateList, which
-					// replaces it.
-					for (DeviceItem device : mDeviceList
-							) {
-						// The connected dongle is skipped so that its counter never runs down
-						// while the link is up.
-						if(deviceAddressConnected != null && deviceAddressConnected.equals(device.getAddress()))
-							continue;
+					// mDeviceList is changed on the main thread by addDevice(DeviceItem) and by
+					// delete under the same lock, and replaced by populateList.
+					synchronized (ConnectionManagerFragment.this) {
+						for (DeviceItem device : mDeviceList
+								) {
+							// The connected dongle is skipped so that its counter never runs down
+							// while the link is up.
+							if(deviceAddressConnected != null && deviceAddressConnected.equals(device.getAddress()))
+								continue;
 
-						// A false return from decrementScanCounter marks a paired entry as
-						// changed. The entry stays in the list, unlike an available device, which
-						// is removed below.
-						if(!device.decrementScanCounter())
-							refreshPaireDevicedList = true;
+							// A false return from decrementScanCounter marks a paired entry as
+							// changed. The entry stays in the list, unlike an available device, which
+							// is removed below.
+							if(!device.decrementScanCounter())
+								refreshPaireDevicedList = true;
 
+						}
 					}
 
 					// deviceAvailableList is also changed by addDevice(BTDevice, int) from scan
@@ -574,11 +578,11 @@ public class ConnectionManagerFragment extends Fragment {
 				for (BTDevice listDev : deviceAvailableList) {
 					if (listDev.getDevice().getAddress().equals(dev.getDevice().getAddress())) {
 						deviceFound = true;
-						// The counter is restored only when the RSSI changed. Repeated identical
-						// readings let the entry age out and vanish.
+						// Every reading restores the counter; the row is redrawn only when the RSSI
+						// changed.
+						listDev.restoreScanCounter();
 						if (listDev.getRssi() != rssi) {
 							listDev.updateRssi(rssi);
-							listDev.restoreScanCounter();
 							updateListAdapter(deviceAvailableAdapter);
 						}
 						break;
@@ -663,9 +667,9 @@ public class ConnectionManagerFragment extends Fragment {
 
 					if (!deviceAvailableList.isEmpty())
 					{
-						// Removal uses the click position. This relies on the list not having been
-						// changed by the timer between the tap and this line.
-						deviceAvailableList.remove(position);
+						// Removes the tapped device itself, under the timer's lock, as the timer may
+						// have removed entries since the tap.
+						synchronized (ConnectionManagerFragment.this) { deviceAvailableList.remove(dev); }
 						updateListAdapter(deviceAvailableAdapter);
 						int state = UartDriver.getInstance().getState();
 						if (state != 0) {
@@ -732,7 +736,7 @@ public class ConnectionManagerFragment extends Fragment {
 				mAddressConnectRepeat = addressConnectingDevice;
 				addressConnectingDevice = null;
 				
-				if (getResources() != null && isAdded())
+				if (isAdded() && getResources() != null)
 				{
 					OpenErrorDialog("", getResources().getString(R.string.dlg_searching_error_text));
 				}
@@ -798,7 +802,7 @@ public class ConnectionManagerFragment extends Fragment {
 		});
 	}
 
-	private void addDevice(DeviceItem device)
+	private synchronized void addDevice(DeviceItem device)
 	{
 		mDeviceList.add(device);
 

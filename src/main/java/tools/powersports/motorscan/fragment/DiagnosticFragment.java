@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -301,10 +302,11 @@ public class DiagnosticFragment extends ListFragment {
 		}
 		// Removing both listeners before clearing the list stops late scan results from reaching
 		// addDevice with a null list.
-		UartDriver.getInstanceDeviceConnector().setOnScanResultListener(null);
+		// Without a device connector there is no scan to stop.
+		if(UartDriver.getInstanceDeviceConnector()!=null) UartDriver.getInstanceDeviceConnector().setOnScanResultListener(null);
 		ActiveSession.getInstance().setOnTimeoutScanningFirstStartListener(null);
-		deviceAvailableList = null;
-		UartDriver.getInstanceDeviceConnector().StopScan();
+		synchronized (this) { deviceAvailableList = null; }
+		if(UartDriver.getInstanceDeviceConnector()!=null) UartDriver.getInstanceDeviceConnector().StopScan();
 		isFirstStartTimeout = false;
 		// Calls the fragment's own lifecycle onStop on every scan stop, not only when the fragment
 		// really stops.
@@ -654,15 +656,15 @@ public class DiagnosticFragment extends ListFragment {
 	private void addDevice(BTDevice dev, int rssi) {
 		boolean deviceFound = false;
 		
-		// Locks the fragment, while the scan timer task locks its own TimerTask object, so these
-		// two blocks do not exclude each other when both touch deviceAvailableList.
+		// Locks the fragment, as the scan timer task does, so the two never touch
+		// deviceAvailableList at the same time.
 		synchronized (this){
 			for (BTDevice listDev : deviceAvailableList) {
 				if (listDev.getDevice().getAddress().equals(dev.getDevice().getAddress())) {
 					deviceFound = true;
+					listDev.restoreScanCounter();
 					if (listDev.getRssi() != rssi) {
 						listDev.updateRssi(rssi);
-						listDev.restoreScanCounter();
 					}
 					break;
 				}
@@ -693,15 +695,14 @@ public class DiagnosticFragment extends ListFragment {
 		 		public void run() {
 		 			Log.d(TAG, "scanTimer");
 		 			// countdown lost devices;
-		 			synchronized (this) {
-		 				// Throws if stopScanning set deviceAvailableList to null while the timer
-		 				// was still scheduled; cancel() does not stop a run already in progress.
-		 				Iterator<BTDevice> iterator = deviceAvailableList.iterator();
+		 			synchronized (DiagnosticFragment.this) {
+		 				// stopScanning may have cleared the list after this run was due; cancel()
+		 				// does not stop a run already in progress.
+		 				Iterator<BTDevice> iterator = (deviceAvailableList != null) ? deviceAvailableList.iterator() : Collections.<BTDevice>emptyIterator();
 		 				while (iterator.hasNext()) {
 		 					BTDevice device = iterator.next();
-		 					// A device drops out when decrementScanCounter returns false;
-		 					// addDevice restores the counter only when the RSSI value changes, so
-		 					// a device reporting the same RSSI can still age out.
+		 					// A device drops out when decrementScanCounter returns false, that
+		 					// is, when addDevice has not seen it for the counter's run.
 		 					if (device.decrementScanCounter() == false) {
 		 						iterator.remove();
 		 						refreshAvailableDeviceList = true;

@@ -125,8 +125,9 @@ public class FWUpdateDialogFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Clears the listener so later disconnects no longer trigger a scan once this dialog is
-        // gone.
+        // gone, and stops a bootloader scan, so its timeout does nothing.
         ActiveSession.getInstance().setOnDisconnectedDongleListener(null);
+        stopScan();
         if (mOnDismissDialogListener != null)
             mOnDismissDialogListener.OnDismissDialog();
     }
