@@ -100,9 +100,10 @@ public class ECUGlobalFragment extends ListFragment {
 						mECUList);
 				setListAdapter(mECUInfoItemAdapter);
 
-				// Polling starts at the first item. If the modules yield no items, get(0) throws.
+				// Polling starts at the first item. If the modules yield no items, there is no
+				// current item and nothing is polled.
 				mCurrentCommandIdx = 0;
-				mCurrentECUItem = mECUList.get(mCurrentCommandIdx);
+				if (!mECUList.isEmpty()) mCurrentECUItem = mECUList.get(mCurrentCommandIdx);
 			}
 		}
 	}
@@ -122,8 +123,8 @@ public class ECUGlobalFragment extends ListFragment {
 		Log.d(TAG, "onResume");
 		if (ActiveSession.IsActiveSession()) {
 			// Guards against a second request chain when onResume runs again while one is already
-			// running.
-			if (isRefreshing == false) {
+			// running, and against polling with no item.
+			if (isRefreshing == false && mCurrentECUItem != null) {
 				isRefreshing = true;
 				sendRequest();
 			}

@@ -143,6 +143,8 @@ public class FaultsGlobalDashboardFragment extends ListFragment {
     		// A rebuild is skipped while a read is running so the reader is not restarted partway
     		// through.
     		if(!isRefreshing()){
+				// The erased report is handled by this rebuild, so later resumes don't repeat it.
+				if (bundle != null) bundle.putBoolean(IS_SYSTEM_FAULTS_ERASED, false);
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 			    // Detach then attach recreates the view and runs onActivityCreated again, which is
 			    // how a new read is started.

@@ -210,7 +210,8 @@ class CommandsHandler {
     }
 
     private void processingOnError(int systemId, int commandId, int error) {
-        if (OBDHDDriver.getModuleId(mParameter.mSystemId) == systemId &&
+        // mParameter stays null when the vehicle has no system with dashboard parameters.
+        if (mParameter != null && OBDHDDriver.getModuleId(mParameter.mSystemId) == systemId &&
                 commandId == OBDHDDriver.getCommandId(mParameter.mId)) {
 
             Log.d(TAG, "OnError() moduleId = " + systemId + " commandId = " + commandId + " errorCode = " + error);

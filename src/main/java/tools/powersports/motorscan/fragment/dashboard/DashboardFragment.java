@@ -88,8 +88,8 @@ public class DashboardFragment extends Fragment {
                 @Override
                 public void OnConnectedMoto() {
                     // A connection event re-runs the resume logic, which redoes the units, needle
-                    // sweep and fault refresh.
-                    onResume();
+                    // sweep and fault refresh, while this fragment is on its activity.
+                    if (isAdded()) onResume();
                 }
             });
 
@@ -228,6 +228,12 @@ public class DashboardFragment extends Fragment {
         if(mArrows != null) {
             rotateBackAndForth(mArrows.get(0), 252.5F);
             rotateBackAndForth(mArrows.get(1), 252.5F);
+        }
+
+        // A vehicle that connected after this screen was created has no systems yet.
+        if (SystemItems == null && ActiveSession.IsActiveSession()) {
+            mFaultsHelper = new Faults(getActivity());
+            SystemItems = mFaultsHelper.CreateSystems();
         }
 
         // Refresh faults for check engine when the screen appears
