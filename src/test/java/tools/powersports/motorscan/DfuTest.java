@@ -231,8 +231,8 @@ public class DfuTest {
         return ((ActivityManager) Host.current().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(10).size();
     }
 
-    /** Runs the app until done; the DFU service works in real time on its own thread meanwhile. */
-    private static void until(String what, Callable<Boolean> done) throws Exception {
+    /** Runs the app until done, for up to 30 s on the wall clock, as the DFU service and timers work in real time meanwhile. */
+    static void until(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) fail("no " + what + " after 30 s; on screen: " + Host.screenText());

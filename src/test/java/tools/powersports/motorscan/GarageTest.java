@@ -191,11 +191,8 @@ public class GarageTest {
         Host.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         Host.back();
         can.leaveRange();
-        // The list's scan timer counts in real time: ten one-second ticks.
-        for (long end = System.currentTimeMillis() + 20000; Host.screenText().contains(can.sim.adapterName); Thread.sleep(100)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("the gone adapter stays listed");
-            Host.run(100);
-        }
+        // The list's scan timer counts in real time (ten one-second ticks), so the wait is on the wall clock.
+        DfuTest.until("the gone adapter dropped", () -> !Host.screenText().contains(can.sim.adapterName));
     }
 
     @Test

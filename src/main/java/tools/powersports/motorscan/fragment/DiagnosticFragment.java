@@ -301,12 +301,12 @@ public class DiagnosticFragment extends ListFragment {
 			mScanTimer = null;
 		}
 		// Removing both listeners before clearing the list stops late scan results from reaching
-		// addDevice with a null list.
-		// Without a device connector there is no scan to stop.
-		if(UartDriver.getInstanceDeviceConnector()!=null) UartDriver.getInstanceDeviceConnector().setOnScanResultListener(null);
+		// addDevice with a null list. Without a device connector there is no scan to stop.
+		DeviceConnector deviceConnector = UartDriver.getInstanceDeviceConnector();
+		if(deviceConnector!=null) deviceConnector.setOnScanResultListener(null);
 		ActiveSession.getInstance().setOnTimeoutScanningFirstStartListener(null);
 		synchronized (this) { deviceAvailableList = null; }
-		if(UartDriver.getInstanceDeviceConnector()!=null) UartDriver.getInstanceDeviceConnector().StopScan();
+		if(deviceConnector!=null) deviceConnector.StopScan();
 		isFirstStartTimeout = false;
 		// Calls the fragment's own lifecycle onStop on every scan stop, not only when the fragment
 		// really stops.
