@@ -1,7 +1,7 @@
 /*
  * libjava_obdhd: native side of tools.powersports.motorscan.obdhd.OBDHDDriver.
  *
- * Frames, both directions (device.md 2.4):
+ * Frames, both directions:
  *   0x55 | LEN | TYPE | BODY... | CHK     LEN = |TYPE+BODY|, CHK = XOR of LEN, TYPE and BODY
  * Requests go out through UartDriver.onOBDWriteData(byte[]); the bytes received from the dongle
  * come in through load(byte[]) and are handed to the UartDriver callbacks.

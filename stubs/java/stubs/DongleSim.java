@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OBD-HD dongle, not part of the app: one dongle and the motorcycle it is plugged into,
- * read from stubs/dongles.json. It takes the host's frames (device.md 2.4) and answers them as the dongle
+ * read from stubs/dongles.json. It takes the host's frames and answers them as the dongle
  * would; ids are resolved through the app's own OBDHDDriver name tables.
  */
 package stubs;

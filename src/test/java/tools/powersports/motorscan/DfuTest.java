@@ -46,7 +46,7 @@ import tools.powersports.motorscan.dfu.DfuService;
 import tools.powersports.motorscan.dfu.DfuUploadCancelFragment;
 import tools.powersports.motorscan.helper.ActiveSession;
 
-/** The firmware update of issue 7, from Settings > Adapters' context menu to the stand-in dongle's bootloader. */
+/** The dongle's firmware update, from Settings > Adapters' context menu to the stand-in dongle's bootloader. */
 @RunWith(RobolectricTestRunner.class)
 public class DfuTest {
 

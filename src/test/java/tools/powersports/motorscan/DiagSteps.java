@@ -52,7 +52,7 @@ final class DiagSteps {
         return DongleStandIn.get(dongle).sim;
     }
 
-    /** The dongle reports a late RESULT frame (device.md 2.4) for a command of a module. */
+    /** The dongle reports a late RESULT frame for a command of a module. */
     static void result(String module, String command, int code) {
         int mod = OBDHDDriver.getModuleId(module), cmd = OBDHDDriver.getCommandId(command);
         byte[] f = {0x55, 5, (byte) 0x82, (byte) mod, (byte) (cmd >> 8), (byte) cmd, (byte) code, 0};

@@ -40,7 +40,7 @@ import tools.powersports.motorscan.helper.TinyDB;
 import tools.powersports.motorscan.obdhd.OBDHDDriver;
 import tools.powersports.motorscan.obdhd.uart.UartDriver;
 
-/** The connect jobs of issue 3, run from the launch on the dongle stand-in's data. */
+/** Finding, connecting and reconnecting the dongle, run from the launch on the dongle stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class DongleConnectTest {
 
