@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import tools.powersports.motorscan.Motorscan;
 import tools.powersports.motorscan.R;
 import tools.powersports.motorscan.fragment.demo.BitmapCache;
 import tools.powersports.motorscan.helper.ActiveSession;
@@ -75,7 +76,7 @@ public class SplashScreenActivity extends CommonActivity {
 			}else {
 				if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 					Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(turnOn, 1);
+					startActivityForResult(turnOn, Motorscan.REQUEST_ENABLE_BT);
 				}else{
 					startBTCore();
 				}
@@ -105,7 +106,7 @@ public class SplashScreenActivity extends CommonActivity {
 				// user has allowed this permission
 				Log.i(TAG, "Permission ACCESS_COARSE_LOCATION granted");
 				if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
-					startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+					startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Motorscan.REQUEST_ENABLE_BT);
 				else
 					startBTCore();
 			} else {
@@ -134,14 +135,14 @@ public class SplashScreenActivity extends CommonActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == Motorscan.REQUEST_ENABLE_BT) {
 			startBTCore();
 		}
 	}
 
 	private void startBTCore(){
 		int state = UartDriver.getInstance().getState();				
-		if (state==0){ 
+		if (state==UartDriver.UART_PROFILE_CONNECTED){ 
 			startDiagnosticsScreenActivity();
 		}else{
 			if (UartDriver.getInstanceDeviceConnector()!=null) {

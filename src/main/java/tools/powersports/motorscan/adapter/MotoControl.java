@@ -210,7 +210,7 @@ public class MotoControl implements UserProfile.OnActivationResentListener {
                 if (moduleId == OBDHDDriver.getModuleId("JHARCAN") &&
                 commandId == OBDHDDriver.getCommandId("START_COMM")) {
                 	Log.d(TAG, "Start Communication answer received");
-                    if (errorCode == 0) {
+                    if (errorCode == OBDHDDriver.OBDHD_RETURN_CODE_OK) {
                         startVINReading();
                     }
                     else {

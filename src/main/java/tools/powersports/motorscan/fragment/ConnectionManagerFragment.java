@@ -147,7 +147,7 @@ public class ConnectionManagerFragment extends Fragment {
 			// Scanning stops when the driver state is 0, when no devices are stored, or when
 			// autoconnect is off. Otherwise scanning continues with the listener removed, so
 			// results can't reach a stopped fragment.
-			if(state == 0 || mDeviceList.size() == 0 || !ActiveSession.IsAutoConnect()){
+			if(state == UartDriver.UART_PROFILE_CONNECTED || mDeviceList.size() == 0 || !ActiveSession.IsAutoConnect()){
 				//stop scan if there is no devices in database,
 				//autoconnect is off or driver state is none
 				UartDriver.getInstanceDeviceConnector().StopScan();
@@ -549,7 +549,7 @@ public class ConnectionManagerFragment extends Fragment {
 		// Its RSSI is then zeroed, and RSSI 0 disables "connect" in the context menu.
 		if (prefs.IsStoredDevice(address)) {
 			int uartState = UartDriver.getInstance().getState();
-			if(ActiveSession.IsAutoConnect() && uartState == 1) {
+			if(ActiveSession.IsAutoConnect() && uartState == UartDriver.UART_PROFILE_DISCONNECTED) {
 				Log.d(TAG, "OutScanResult() call connect()  addr=" + address + ", name=" + name);
 				UartDriver.getInstance().connect(address);
 				if (pairedDevice != null)
@@ -672,7 +672,7 @@ public class ConnectionManagerFragment extends Fragment {
 						synchronized (ConnectionManagerFragment.this) { deviceAvailableList.remove(dev); }
 						updateListAdapter(deviceAvailableAdapter);
 						int state = UartDriver.getInstance().getState();
-						if (state != 0) {
+						if (state != UartDriver.UART_PROFILE_CONNECTED) {
 							addressConnectingDevice = address;
 							ConnectDongle(address);
 						} else {
@@ -1007,7 +1007,7 @@ public class ConnectionManagerFragment extends Fragment {
 			{
 				Log.d(TAG, "onError moduleId=" + moduleId + " commandId=" + commandId + " errorCode=" + errorCode);
 				
-				if (errorCode == 9) //NO_ANSWER
+				if (errorCode == OBDHDDriver.OBDHD_RETURN_CODE_NO_ANSWER) //NO_ANSWER
 				{
 					Log.e(TAG, "onError: NO_ANSWER moduleId=" + moduleId + " commandId=" + commandId);
 				}
@@ -1247,7 +1247,7 @@ public class ConnectionManagerFragment extends Fragment {
 		}
 		// If no vehicle system is detected within 60 s of the dongle connecting, the no-connection
 		// dialog opens.
-		mHandlerTimeoutSystemDetection.postDelayed(runnableTimeoutSystemDetection, 60000);	//one minute
+		mHandlerTimeoutSystemDetection.postDelayed(runnableTimeoutSystemDetection, DiagnosticFragment.TIMEOUT_WAITING_SYSTEM_DETECTION);	//one minute
 		
 		Log.d(TAG, "startTimeoutSystemDetection() -");
 	}
@@ -1293,7 +1293,7 @@ public class ConnectionManagerFragment extends Fragment {
 		}
 		// If the adapter isn't found within 15 s, the connection is dropped and a search error is
 		// shown.
-		mHandlerTimeoutSystemDetection.postDelayed(runnableTimeoutAdapterDiscover, 15000);		//15 s
+		mHandlerTimeoutSystemDetection.postDelayed(runnableTimeoutAdapterDiscover, DiagnosticFragment.TIMEOUT_WAITING_CONNECT);		//15 s
 		
 		Log.d(TAG, "startTimeoutAdapterDiscover() -");
 	}

@@ -554,7 +554,12 @@ public class DiagnosticFragment extends ListFragment {
 	
 			switch(position){
 				// The list position is passed to DiagnosticActivity as the menu key.
-				case 0:	case 1:	case 2:	case 3:	case 4: case 5:
+				case DiagnosticActivity.MENU_FAULTCODESEARCH:
+				case DiagnosticActivity.MENU_CLEARFAULTCODES:
+				case DiagnosticActivity.MENU_VIEWLIVEDATAPARAMETERS:
+				case DiagnosticActivity.MENU_VIEWECUINFORMATION:
+				case DiagnosticActivity.MENU_BROWSEBYSYSTEM:
+				case DiagnosticActivity.MENU_SAVEDREPORTS:
 					final Intent i = new Intent(getActivity(), DiagnosticActivity.class);
 					i.putExtra("KEY_MENU_POSITION", position);
 					startActivity(i);

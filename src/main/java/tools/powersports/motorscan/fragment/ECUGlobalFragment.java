@@ -172,14 +172,14 @@ public class ECUGlobalFragment extends ListFragment {
 			countError++;
 			// countError is at least 1 after the increment, so only error code 2 retries the same
 			// item; any other error moves on.
-			if ((countError < 1) || (errorCode == 2)) {
+			if ((countError < 1) || (errorCode == OBDHDDriver.OBDHD_RETURN_CODE_WAITING_RESPONSE)) {
 				sendRequest();
 			} else {
 				sendNextRequest();
 			}
 		}
 		// 9: no answer from the ECU
-		if (errorCode == 9) {
+		if (errorCode == OBDHDDriver.OBDHD_RETURN_CODE_NO_ANSWER) {
 			if (commandId == OBDHDDriver.getCommandId("INJ_ECU_021")) {
 				Log.e(TAG, "onError: NO_ANSWER moduleId=" + moduleId
 						+ " commandId=" + commandId);

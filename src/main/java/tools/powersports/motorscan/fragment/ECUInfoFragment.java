@@ -143,14 +143,14 @@ public class ECUInfoFragment extends ListFragment {
 			 countError++;
 			// Because countError is 1 or more after the increment, only error code 2 retries the
 			// same item.
-			if ((countError < 1) || (errorCode == 2)) {
+			if ((countError < 1) || (errorCode == OBDHDDriver.OBDHD_RETURN_CODE_WAITING_RESPONSE)) {
 				sendRequest();
 			} else {
 				sendNextRequest();
 			}
 		}
 		// 9: no answer from the ECU
-		if (errorCode == 9) {
+		if (errorCode == OBDHDDriver.OBDHD_RETURN_CODE_NO_ANSWER) {
 			if (commandId == OBDHDDriver.getCommandId("INJ_ECU_021")) {
 				Log.e(TAG, "onError: NO_ANSWER moduleId=" + moduleId
 						+ " commandId=" + commandId);

@@ -344,7 +344,7 @@ public class MotorcyclesFragment extends ListFragment {
 		editText.setInputType(InputType.TYPE_CLASS_TEXT);
 		editText.setText(motorcycle.getName());
 		// Names are limited to 30 characters.
-		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
+		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MotoItem.MAX_LEN_NAME) });
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

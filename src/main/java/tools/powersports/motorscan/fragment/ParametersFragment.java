@@ -174,7 +174,7 @@ public class ParametersFragment extends ListFragment {
 			Log.d(TAG, "OnError() moduleId = " + moduleId + " commandId = " + commandId + " errorCode = " + resultCode);
 			countError++;
 			// 9: no answer
-			if (commandId != OBDHDDriver.getCommandId("INJ_ECU_021") && resultCode == 9) {
+			if (commandId != OBDHDDriver.getCommandId("INJ_ECU_021") && resultCode == OBDHDDriver.OBDHD_RETURN_CODE_NO_ANSWER) {
 				countNoAnswer++;
 				if (countNoAnswer > 2) {
 					countNoAnswer = 0;
@@ -188,7 +188,7 @@ public class ParametersFragment extends ListFragment {
 			// Because countError is at least 1 here, every error except code 2 moves to the next
 			// parameter; code 2 repeats the same request. The next request is sent only while the
 			// fragment is attached.
-			if (countError >= 1 && resultCode != 2) {
+			if (countError >= 1 && resultCode != OBDHDDriver.OBDHD_RETURN_CODE_WAITING_RESPONSE) {
 				Activity a = getActivity();
 				if (a != null) {
 					a.runOnUiThread(new Runnable() {
@@ -207,7 +207,7 @@ public class ParametersFragment extends ListFragment {
 		}
 		// No answer on INJ_ECU_021 opens the no-answer dialog unless it was set to be ignored,
 		// whatever parameter is current.
-		if (resultCode == 9 && commandId == OBDHDDriver.getCommandId("INJ_ECU_021")) {
+		if (resultCode == OBDHDDriver.OBDHD_RETURN_CODE_NO_ANSWER && commandId == OBDHDDriver.getCommandId("INJ_ECU_021")) {
 
 			Log.e(TAG, "onError: NO_ANSWER moduleId=" + moduleId + " commandId=" + commandId);
 			countNoAnswer = 0;

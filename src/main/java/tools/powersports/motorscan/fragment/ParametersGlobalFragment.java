@@ -179,7 +179,7 @@ public class ParametersGlobalFragment extends ListFragment {
             Log.d(TAG, "OnError() moduleId = " + moduleId + " commandId = " + commandId + " errorCode = " + errorCode);
             countError++;
             // After repeated "no answer" errors the reading restarts from the first parameter
-            if (commandId != OBDHDDriver.getCommandId("INJ_ECU_021") && errorCode == 9
+            if (commandId != OBDHDDriver.getCommandId("INJ_ECU_021") && errorCode == OBDHDDriver.OBDHD_RETURN_CODE_NO_ANSWER
             && ++countNoAnswer > 2) {
                 countNoAnswer = 0;
                 countError = 0;
@@ -190,7 +190,7 @@ public class ParametersGlobalFragment extends ListFragment {
             }
             // countError is already at least 1 here, so any error other than code 2 skips to the
             // next parameter, while code 2 retries the same one.
-            if (countError >= 1 && errorCode != 2) {
+            if (countError >= 1 && errorCode != OBDHDDriver.OBDHD_RETURN_CODE_WAITING_RESPONSE) {
                 final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -206,7 +206,7 @@ public class ParametersGlobalFragment extends ListFragment {
         }
         // No answer on INJ_ECU_021 is checked even when it is not the current parameter, and opens
         // the dialog unless it was ignored.
-        if (errorCode == 9 && commandId == OBDHDDriver.getCommandId("INJ_ECU_021")) {
+        if (errorCode == OBDHDDriver.OBDHD_RETURN_CODE_NO_ANSWER && commandId == OBDHDDriver.getCommandId("INJ_ECU_021")) {
             Log.e(TAG, "onError: NO_ANSWER moduleId=" + moduleId + " commandId=" + commandId);
             countNoAnswer = 0;
             if (!mIsNoAnswerDialogIgnored) {

@@ -135,7 +135,7 @@ public class FaultsClearHelper {
 
 					// Only a zero code for the system being cleared advances the sequence; replies
 					// from other modules or other commands fall through to the error branches.
-					if (OBDHDDriver.getModuleId(mSystem.getId()) == moduleId && errorCode == 0) {
+					if (OBDHDDriver.getModuleId(mSystem.getId()) == moduleId && errorCode == OBDHDDriver.OBDHD_RETURN_CODE_OK) {
 						if (commandId == OBDHDDriver.getCommandId("MSG_CANC_DTC")) {
 							mSystemIdx++;
 							if (mSystemIdx < mSystemItemFaults.length) {
@@ -148,7 +148,7 @@ public class FaultsClearHelper {
 					} else {
 						// Error code 9 is logged as NO_ANSWER; a no-answer on the clear command or
 						// on INJ_ECU_021 ends the whole run as a failure.
-						if ( errorCode == 9 ) {
+						if ( errorCode == OBDHDDriver.OBDHD_RETURN_CODE_NO_ANSWER ) {
 							Log.e(TAG, "onError: NO_ANSWER moduleId=" + moduleId + " commandId=" + commandId);
 
 							if (commandId == OBDHDDriver.getCommandId("INJ_ECU_021")) {

@@ -150,7 +150,7 @@ public class FaultsReader {
 		int memdtc_id = OBDHDDriver.getCommandId("MSG_MEM_DTC");
 		// A zero code for the current system's MSG_MEM_DTC means that system is done; the next
 		// read starts only after it, so replies never overlap.
-		if (OBDHDDriver.getModuleId(mSystem.getId()) == moduleId && errorCode == 0 ) {
+		if (OBDHDDriver.getModuleId(mSystem.getId()) == moduleId && errorCode == OBDHDDriver.OBDHD_RETURN_CODE_OK ) {
 			if(commandId == memdtc_id) {
 				mSystemIdx++;
 				if (mSystemIdx < SystemItems.length) {
@@ -166,7 +166,7 @@ public class FaultsReader {
 		}
 		// A no-answer on the DTC read stops the whole refresh and reports failure; a no-answer on
 		// INJ_ECU_021 only opens the dialog.
-		if (errorCode == 9 && (commandId == OBDHDDriver.getCommandId("INJ_ECU_021")
+		if (errorCode == OBDHDDriver.OBDHD_RETURN_CODE_NO_ANSWER && (commandId == OBDHDDriver.getCommandId("INJ_ECU_021")
 				|| commandId == memdtc_id )) {
 			Log.e(TAG, "onError: NO_ANSWER moduleId=" + moduleId + " commandId=" + commandId);
 

@@ -225,7 +225,7 @@ class CommandsHandler {
         }
 
         // This check runs for any error, even one not matching the current parameter.
-        if (error == 9 && commandId == OBDHDDriver.getCommandId("INJ_ECU_021"))
+        if (error == OBDHDDriver.OBDHD_RETURN_CODE_NO_ANSWER && commandId == OBDHDDriver.getCommandId("INJ_ECU_021"))
         {
             Log.e(TAG, "onError: NO_ANSWER moduleId=" + systemId + " commandId=" + commandId);
 

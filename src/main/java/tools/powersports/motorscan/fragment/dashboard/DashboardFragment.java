@@ -296,7 +296,7 @@ public class DashboardFragment extends Fragment {
         Intent mIntentDiagnosticActivity = new Intent(getActivity(), DiagnosticActivity.class);
         // Menu position 6 is the value DiagnosticActivity receives under this key to select its
         // screen.
-        mIntentDiagnosticActivity.putExtra("KEY_MENU_POSITION", 6);
+        mIntentDiagnosticActivity.putExtra("KEY_MENU_POSITION", DiagnosticActivity.MENU_FAULTCODEDASHBOARD);
         Bundle arguments = new Bundle();
         arguments.putSerializable("SYSTEMS", SystemItems);
 

@@ -86,7 +86,7 @@ public class DeviceConnector {
                         Log.d(TAG, "Found dongle in App background mode");
                         status = UartDriver.getInstance().getState();
                         // 1: UART link is down
-                        if (status == 1) {
+                        if (status == UartDriver.UART_PROFILE_DISCONNECTED) {
                             UartDriver.getInstance().connect(devAddress);
                         }
                         mScanning = false;
@@ -102,7 +102,7 @@ public class DeviceConnector {
                 } else {
                     if (true == IsConnectingDevice(devAddress)) {
                         status = UartDriver.getInstance().getState();
-                        if (status == 1) {
+                        if (status == UartDriver.UART_PROFILE_DISCONNECTED) {
                             UartDriver.getInstance().connect(devAddress);
                         }
                         mScanning = false;
@@ -198,7 +198,7 @@ public class DeviceConnector {
         mAppInBackground = true;
         int status = UartDriver.getInstance().getState();
         // 0: UART link is up, remember the dongle to reconnect to it
-        if (status == 0){
+        if (status == UartDriver.UART_PROFILE_CONNECTED){
             mAddressHoldConnection = UartDriver.getInstance().getDeviceAddress();
         } else {
             mAddressHoldConnection = null;
