@@ -75,7 +75,7 @@ public class DeviceItemAdapter extends BaseAdapter {
 
         TextView tvAdd = (TextView)v.findViewById(R.id.address);
         TextView tvName= (TextView)v.findViewById(R.id.name);
-        ImageView tvImg = (ImageView)v.findViewById(R.id.img);
+        ImageView ivImg = (ImageView)v.findViewById(R.id.img);
         ProgressBar progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
         TextView tvRssi = (TextView) v.findViewById(R.id.rssi);
 
@@ -90,20 +90,20 @@ public class DeviceItemAdapter extends BaseAdapter {
 
             if(ActiveSession.IsActiveSession()) {
                 progressBar.setVisibility(View.GONE);
-                tvImg.setImageResource(R.drawable.ic_bluetooth_connect_grey600_24dp);
-                tvImg.setVisibility(View.VISIBLE);
+                ivImg.setImageResource(R.drawable.ic_bluetooth_connect_grey600_24dp);
+                ivImg.setVisibility(View.VISIBLE);
                 address = device.getAddress() + "   " + ActiveSession.GetFirmwareVersion();
                 tvAdd.setText(address);
             } else{
 
-                tvImg.setVisibility(View.GONE);
+                ivImg.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             tvRssi.setVisibility(View.GONE);
         }else{
 
-            tvImg.setVisibility(View.GONE);
+            ivImg.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
 
             byte rssi = (byte) device.getRssi();

@@ -144,8 +144,8 @@ public class MotoControl implements UserProfile.OnActivationResentListener {
                 	// Expects at least three space-separated tokens and stores them in reverse
                 	// order. For example, "A1 B2 C3" is stored as "C3B2A1". With fewer than three
                 	// tokens this throws.
-                	String[] temp = paramData.split(" ");
-                	String dongleID = temp[2] + temp[1] + temp[0];
+                	String[] tokens = paramData.split(" ");
+                	String dongleID = tokens[2] + tokens[1] + tokens[0];
                 	tinyDB.putString("Motorscan.dongleID", dongleID);
                 } else if (paramId == OBDHDDriver.getParameterId("OBDHD_HOST_PARAM_FWVER")) {
                     Log.d(TAG, "FWVER: " + paramData);

@@ -58,7 +58,7 @@ public class MotorcycleItemAdapter extends BaseAdapter {
         MotoItem motorcycle = motorcycles.get(i);
         TextView tvVIN = (TextView) vg.findViewById(R.id.vin);
         TextView tvname = (TextView) vg.findViewById(R.id.moto_name);
-        ImageView tvimg = (ImageView) vg.findViewById(R.id.img);
+        ImageView ivImg = (ImageView) vg.findViewById(R.id.img);
 
         tvname.setText(motorcycle.getName());
         tvVIN.setText(motorcycle.getVIN());
@@ -69,9 +69,9 @@ public class MotorcycleItemAdapter extends BaseAdapter {
         // The check is null-safe on the session VIN only; with no connected motorcycle every icon
         // is hidden.
         if (motConnected != null && motConnected.equals(vin)) {
-            tvimg.setVisibility(View.VISIBLE);
+            ivImg.setVisibility(View.VISIBLE);
         } else {
-            tvimg.setVisibility(View.GONE);
+            ivImg.setVisibility(View.GONE);
         }
 
         return vg;

@@ -81,8 +81,8 @@ public class ParametersFragment extends ListFragment {
 			// Read list of parameters
 			Bundle bundle = getArguments();
 			mIsLiveData = true;
-			String systemName = bundle.getString("SYSTEM_ITEM");
-			mParameters = new Parameters().GetParameterList(systemName, mUnits);
+			String systemId = bundle.getString("SYSTEM_ITEM");
+			mParameters = new Parameters().GetParameterList(systemId, mUnits);
 			mParametersIdx = 0;
 			// An empty parameter list would throw here.
 			mParameter = mParameters[mParametersIdx];

@@ -103,8 +103,8 @@ public class ParametersGlobalFragment extends ListFragment {
         //Here we inflate the fragment from our layout .xml
         View view = inflater.inflate(R.layout.parameters_fragment, container, false);
 
-        TextView SystemTxtBtn = (TextView) view.findViewById(R.id.system_name);
-        SystemTxtBtn.setVisibility(View.GONE);
+        TextView header = (TextView) view.findViewById(R.id.system_name);
+        header.setVisibility(View.GONE);
 
         return view;
     }

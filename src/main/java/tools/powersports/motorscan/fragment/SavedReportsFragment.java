@@ -49,8 +49,8 @@ public class SavedReportsFragment extends ListFragment {
         //Here we inflate the fragment from our saved_reports_fragment .xml
         View view = inflater.inflate(R.layout.saved_reports_fragment, container, false);
 
-        Button saveReportBtn = (Button) view.findViewById(R.id.clear_reports_button);
-        saveReportBtn.setOnClickListener(new View.OnClickListener() {
+        Button clearReportsBtn = (Button) view.findViewById(R.id.clear_reports_button);
+        clearReportsBtn.setOnClickListener(new View.OnClickListener() {
            @Override
             public void onClick(View v){
                Reports.getInstance().CleanReportsList();
@@ -64,7 +64,7 @@ public class SavedReportsFragment extends ListFragment {
                    getActivity().finish();
            }
         });
-        saveReportBtn.setEnabled(true);
+        clearReportsBtn.setEnabled(true);
         return view;
     }
 

@@ -116,10 +116,10 @@ public class PreferencesManager {
     public List<MotoItem> LoadMotos() {
         List<MotoItem> motoList = null;
         if (mPref.contains(PREFS_MOTO)) {
-            String jsonFavorites = mPref.getString(PREFS_MOTO, null);
+            String jsonMotos = mPref.getString(PREFS_MOTO, null);
             Gson gson = new Gson();
-            MotoItem[] favoriteItems = gson.fromJson(jsonFavorites, MotoItem[].class);
-            motoList = Arrays.asList(favoriteItems);
+            MotoItem[] motoItems = gson.fromJson(jsonMotos, MotoItem[].class);
+            motoList = Arrays.asList(motoItems);
             motoList = new ArrayList<>(motoList);
         }
         return motoList;
@@ -130,12 +130,12 @@ public class PreferencesManager {
      * not go on after the list was changed.
      */
     public void RemoveMoto(String VIN) {
-        List<MotoItem> likesList = LoadMotos();
-        if (likesList != null) {
-            for (MotoItem item : likesList) {
+        List<MotoItem> motoList = LoadMotos();
+        if (motoList != null) {
+            for (MotoItem item : motoList) {
                 if (item.getVIN().equals(VIN)) {
-                    likesList.remove(item);
-                    storeMotos(likesList);
+                    motoList.remove(item);
+                    storeMotos(motoList);
                     break;
                 }
             }
@@ -147,26 +147,26 @@ public class PreferencesManager {
      * matches, the moto is added to the end of the list.
      */
     public void UpdateMoto(MotoItem motoItem) {
-        List<MotoItem> likesList = LoadMotos();
-        if (likesList != null) {
-            for (int i = 0; i < likesList.size(); i++) {
-                MotoItem item = likesList.get(i);
+        List<MotoItem> motoList = LoadMotos();
+        if (motoList != null) {
+            for (int i = 0; i < motoList.size(); i++) {
+                MotoItem item = motoList.get(i);
                 if (item.getVIN().equals(motoItem.getVIN())) {
                     motoItem.setName(item.getName());
 
-                    likesList.set(i, motoItem);
-                    storeMotos(likesList);
+                    motoList.set(i, motoItem);
+                    storeMotos(motoList);
 
                     Log.d(TAG, "UpdateMoto VIN=" + motoItem.getVIN());
                     return;
                 }
             }
         } else {
-            likesList = new ArrayList<>();
+            motoList = new ArrayList<>();
         }
 
-        likesList.add(motoItem);
-        storeMotos(likesList);
+        motoList.add(motoItem);
+        storeMotos(motoList);
 
         Log.d(TAG, "AddMoto VIN=" + motoItem.getVIN());
     }
@@ -176,15 +176,15 @@ public class PreferencesManager {
      * replaces the stored entry.
      */
     public void RenameMoto(MotoItem motoItem, String name) {
-        List<MotoItem> likesList = LoadMotos();
-        if (likesList != null) {
-            for (int i = 0; i < likesList.size(); i++) {
-                MotoItem item = likesList.get(i);
+        List<MotoItem> motoList = LoadMotos();
+        if (motoList != null) {
+            for (int i = 0; i < motoList.size(); i++) {
+                MotoItem item = motoList.get(i);
                 if (item.getVIN().equals(motoItem.getVIN())) {
                     motoItem.setName(name);
 
-                    likesList.set(i, motoItem);
-                    storeMotos(likesList);
+                    motoList.set(i, motoItem);
+                    storeMotos(motoList);
 
                     Log.d(TAG, "RenameMoto VIN=" + motoItem.getVIN());
                     return;
@@ -225,8 +225,8 @@ public class PreferencesManager {
     public void StoreDevices(List<DeviceItem> list) {
         SharedPreferences.Editor editor = mPref.edit();
         Gson gson = new Gson();
-        String jsonMotos = gson.toJson(list);
-        editor.putString(PREFS_DEVICES, jsonMotos);
+        String jsonDevices = gson.toJson(list);
+        editor.putString(PREFS_DEVICES, jsonDevices);
         editor.commit();
         mDeviceListCache = list;
     }
@@ -234,10 +234,10 @@ public class PreferencesManager {
     public List<DeviceItem> LoadDevices() {
         List<DeviceItem> deviceList = null;
         if (mPref.contains(PREFS_DEVICES)) {
-            String jsonFavorites = mPref.getString(PREFS_DEVICES, null);
+            String jsonDevices = mPref.getString(PREFS_DEVICES, null);
             Gson gson = new Gson();
-            DeviceItem[] favoriteItems = gson.fromJson(jsonFavorites, DeviceItem[].class);
-            deviceList = Arrays.asList(favoriteItems);
+            DeviceItem[] deviceItems = gson.fromJson(jsonDevices, DeviceItem[].class);
+            deviceList = Arrays.asList(deviceItems);
             deviceList = new ArrayList<>(deviceList);
         }
         return deviceList;
@@ -264,10 +264,10 @@ public class PreferencesManager {
     public List<String> GetAddressDeviceList() {
         List<String> addressList = null;
         if (mPref.contains(PREFS_DEVICES)) {
-            String jsonFavorites = mPref.getString(PREFS_DEVICES, null);
+            String jsonDevices = mPref.getString(PREFS_DEVICES, null);
             Gson gson = new Gson();
-            DeviceItem[] favoriteItems = gson.fromJson(jsonFavorites, DeviceItem[].class);
-            List<DeviceItem> deviceList = Arrays.asList(favoriteItems);
+            DeviceItem[] deviceItems = gson.fromJson(jsonDevices, DeviceItem[].class);
+            List<DeviceItem> deviceList = Arrays.asList(deviceItems);
             deviceList = new ArrayList<>(deviceList);
             addressList = new ArrayList<>();
             for (DeviceItem item : deviceList) {

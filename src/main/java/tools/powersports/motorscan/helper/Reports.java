@@ -135,9 +135,9 @@ public class Reports {
         Reports.FaultReport[] result = null;
         if (name != null) {
             try {
-                File dir = new File(mFileDir, name);
-                if (dir.exists()) {
-                    BufferedReader input = new BufferedReader(new InputStreamReader(new FileInputStream(dir)));
+                File file = new File(mFileDir, name);
+                if (file.exists()) {
+                    BufferedReader input = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                     StringBuilder buffer = new StringBuilder();
                     String line;
                     while ((line = input.readLine()) != null) {
@@ -148,8 +148,8 @@ public class Reports {
                     Log.d(TAG, buffer.toString());
 
                     Gson gson = new Gson();
-                    String jsonFavorites = buffer.toString();
-                    result = gson.fromJson(jsonFavorites, Reports.FaultReport[].class);
+                    String json = buffer.toString();
+                    result = gson.fromJson(json, Reports.FaultReport[].class);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -169,8 +169,8 @@ public class Reports {
         boolean deleted = deleteReportFromList(reportName);
 
         if (deleted) {
-            File dir = new File(mFileDir, reportName);
-            if (dir.exists() && dir.delete()) {
+            File file = new File(mFileDir, reportName);
+            if (file.exists() && file.delete()) {
                 result = true;
             }
 
@@ -210,9 +210,9 @@ public class Reports {
         List<Item> listData = null;
         if (name != null) {
             try {
-                File dir = new File(mFileDir, name);
-                if (dir.exists()) {
-                    BufferedReader input = new BufferedReader(new InputStreamReader(new FileInputStream(dir)));
+                File file = new File(mFileDir, name);
+                if (file.exists()) {
+                    BufferedReader input = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                     StringBuffer buffer = new StringBuffer();
                     String line = "";
                     while ((line = input.readLine()) != null) buffer.append(line);
@@ -221,11 +221,11 @@ public class Reports {
                     Log.d(TAG, buffer.toString());
 
                     Gson gson = new Gson();
-                    String jsonFavorites = buffer.toString();
-                    Item[] favoriteItems = gson.fromJson(jsonFavorites, Item[].class);
+                    String json = buffer.toString();
+                    Item[] items = gson.fromJson(json, Item[].class);
                     // An empty index file gives null; it leaves the list empty, as a missing one does.
-                    if (favoriteItems != null) {
-                        listData = Arrays.asList(favoriteItems);
+                    if (items != null) {
+                        listData = Arrays.asList(items);
                         listData = new ArrayList<>(listData);
                     }
                 }

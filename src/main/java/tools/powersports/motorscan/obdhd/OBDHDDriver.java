@@ -95,7 +95,7 @@ public class OBDHDDriver
 	public static native void  load            (byte libBuffer[]);
 	public static native void  init            (UartDriver uartDriver);
 	public static native void  systemDetect    (int systemId);
-	public static native void  command         (int cmdCode, int on_off);
+	public static native void  command         (int moduleId, int commandId);
 	public static native void  test            ();
 	public static native void  setHostParameter(int paramCode, int value);
 	public static native void  setHostStringParameter(int paramCode, byte[] value);

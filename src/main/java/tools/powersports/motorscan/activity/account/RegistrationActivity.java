@@ -375,15 +375,15 @@ public class RegistrationActivity extends CommonActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean result;
 
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-            z = true;
+            result = true;
         } else {
-            z = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
-        return z;
+        return result;
     }
 
     void switchToLoginPage() {

@@ -17,20 +17,20 @@ public class RadioHdLan extends ECU
 
     private static  final String MODEL = "Radio (HD-LAN)";
 
-    private static RadioHdLan mRadioHarmanKardon =null;
+    private static RadioHdLan mRadioHdLan =null;
 
     public static void initialize(){
 
         // Repeated calls keep the first instance.
-        if(mRadioHarmanKardon == null){
+        if(mRadioHdLan == null){
 
-            mRadioHarmanKardon = new RadioHdLan();
+            mRadioHdLan = new RadioHdLan();
         }
     }
 
     public static RadioHdLan getInstance(){
 
-        return mRadioHarmanKardon;
+        return mRadioHdLan;
     }
 
     public static String getUXName(){

@@ -242,20 +242,20 @@ class CommandsHandler {
      * result is possible only if the invoked method itself returns null.
      */
     private String formatData(byte[] data) throws InvocationTargetException, IllegalAccessException {
-        String mParameter = mParameters[mParametersIdx].mFormat;
+        String format = mParameters[mParametersIdx].mFormat;
         Parameter param = new Parameter(mActivity);
-        Method fun_getValueAnalog = null;
+        Method method = null;
 
         try {
-            if (!mParameter.isEmpty())
-                fun_getValueAnalog = Parameter.class.getMethod(mParameter, byte[].class, String.class);
+            if (!format.isEmpty())
+                method = Parameter.class.getMethod(format, byte[].class, String.class);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
 
         Object value = "";
-        if (fun_getValueAnalog != null)
-            value = fun_getValueAnalog.invoke(param, data, mUnits);
+        if (method != null)
+            value = method.invoke(param, data, mUnits);
 
         return (String) value;
     }

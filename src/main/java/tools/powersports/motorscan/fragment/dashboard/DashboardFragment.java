@@ -108,29 +108,29 @@ public class DashboardFragment extends Fragment {
     }
 
     // Initializing the lists
-    private void init(View inflater) {
+    private void init(View view) {
         mArrows = new ArrayList<>();
         // 252.5 is the full sweep angle of both needles in degrees; rotate scales readings into
         // 0..252.5.
-        mArrows.add(new DashboardArrow((ImageView) inflater.findViewById(R.id.iv_dashboard_arrow_speedometer), 252.5F, SPEEDOMETER_KPH_MAX_VALUE));
-        mArrows.add(new DashboardArrow((ImageView) inflater.findViewById(R.id.iv_dashboard_arrow_tachometer), 252.5F, TACHOMETER_MAX_VALUE));
+        mArrows.add(new DashboardArrow((ImageView) view.findViewById(R.id.iv_dashboard_arrow_speedometer), 252.5F, SPEEDOMETER_KPH_MAX_VALUE));
+        mArrows.add(new DashboardArrow((ImageView) view.findViewById(R.id.iv_dashboard_arrow_tachometer), 252.5F, TACHOMETER_MAX_VALUE));
 
         mDigits = new ArrayList<>();
-        mDigits.add(new DashboardDigits((TextView) inflater.findViewById(R.id.tv_valueSpeedometer), 0, SPEEDOMETER_KPH_MAX_VALUE));
-        mDigits.add(new DashboardDigits((TextView) inflater.findViewById(R.id.tv_valueTachometer), 0, TACHOMETER_MAX_VALUE));
-        mDigits.add(new DashboardDigits((TextView) inflater.findViewById(R.id.tv_valueEngineTemp), TEMP_C_MIN_VALUE, TEMP_C_MAX_VALUE));
-        mDigits.add(new DashboardDigits((TextView) inflater.findViewById(R.id.tv_valueBattery), 0, BATTERY_MAX_VALUE));
-        mDigits.add(new DashboardDigits((TextView) inflater.findViewById(R.id.tv_valueAirTemp), TEMP_C_MIN_VALUE, TEMP_C_MAX_VALUE));
-        mDigits.add(new DashboardDigits((TextView) inflater.findViewById(R.id.tv_valuePressure), 0, PRESSURE_KPA_MAX_VALUE));
+        mDigits.add(new DashboardDigits((TextView) view.findViewById(R.id.tv_valueSpeedometer), 0, SPEEDOMETER_KPH_MAX_VALUE));
+        mDigits.add(new DashboardDigits((TextView) view.findViewById(R.id.tv_valueTachometer), 0, TACHOMETER_MAX_VALUE));
+        mDigits.add(new DashboardDigits((TextView) view.findViewById(R.id.tv_valueEngineTemp), TEMP_C_MIN_VALUE, TEMP_C_MAX_VALUE));
+        mDigits.add(new DashboardDigits((TextView) view.findViewById(R.id.tv_valueBattery), 0, BATTERY_MAX_VALUE));
+        mDigits.add(new DashboardDigits((TextView) view.findViewById(R.id.tv_valueAirTemp), TEMP_C_MIN_VALUE, TEMP_C_MAX_VALUE));
+        mDigits.add(new DashboardDigits((TextView) view.findViewById(R.id.tv_valuePressure), 0, PRESSURE_KPA_MAX_VALUE));
 
         mIndicators = new ArrayList<>();
-        mIndicators.add(new DashboardIndicator((DonutProgress) inflater.findViewById(R.id.pv_engineTemp),
+        mIndicators.add(new DashboardIndicator((DonutProgress) view.findViewById(R.id.pv_engineTemp),
                 TEMP_C_MIN_VALUE, TEMP_C_MAX_VALUE));
-        mIndicators.add(new DashboardIndicator((DonutProgress) inflater.findViewById(R.id.pv_battery), 0,
+        mIndicators.add(new DashboardIndicator((DonutProgress) view.findViewById(R.id.pv_battery), 0,
                 BATTERY_MAX_VALUE));
-        mIndicators.add(new DashboardIndicator((DonutProgress) inflater.findViewById(R.id.pv_airTemp),
+        mIndicators.add(new DashboardIndicator((DonutProgress) view.findViewById(R.id.pv_airTemp),
                 TEMP_C_MIN_VALUE, TEMP_C_MAX_VALUE));
-        mIndicators.add(new DashboardIndicator((DonutProgress) inflater.findViewById(R.id.pv_pressure), 0,
+        mIndicators.add(new DashboardIndicator((DonutProgress) view.findViewById(R.id.pv_pressure), 0,
                 PRESSURE_KPA_MAX_VALUE));
     }
 

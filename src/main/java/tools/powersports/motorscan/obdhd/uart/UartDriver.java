@@ -299,17 +299,17 @@ public class UartDriver {
 			mOnParameterReceivedListener.onParameterReceived(moduleId, commandId, data);
 	}
 
-	public void onOBDStatusUpdate(int cmdId, byte[] value) {
-		if (mOnStatusReceivedListener != null) mOnStatusReceivedListener.onStatusReceived(cmdId, value);
+	public void onOBDStatusUpdate(int paramId, byte[] value) {
+		if (mOnStatusReceivedListener != null) mOnStatusReceivedListener.onStatusReceived(paramId, value);
 	}
 
 
-	public void onOBDSystemStatus(int id, int group, int status) {
-		if (mOnOBDSystemStatusListener != null) mOnOBDSystemStatusListener.onOBDSystemStatus(id, group, status);
+	public void onOBDSystemStatus(int systemId, int moduleId, int status) {
+		if (mOnOBDSystemStatusListener != null) mOnOBDSystemStatusListener.onOBDSystemStatus(systemId, moduleId, status);
 	}
 
-	public void onOBDError(int id, int code, int monitor) {
-		if (mOnErrorListener != null) mOnErrorListener.onError(id, code, monitor);
+	public void onOBDError(int moduleId, int commandId, int errorCode) {
+		if (mOnErrorListener != null) mOnErrorListener.onError(moduleId, commandId, errorCode);
 	}
 
 	public void onOBDDataLogged(byte[] msg) {
@@ -351,7 +351,7 @@ public class UartDriver {
 	}
 
 	public interface OnParameterReceivedListener {
-		void onParameterReceived(int command, int address, byte[] value);
+		void onParameterReceived(int moduleId, int commandId, byte[] value);
 	}
 
 	public void setOnParameterReceivedListener(OnParameterReceivedListener listener) {
@@ -359,7 +359,7 @@ public class UartDriver {
 	}
 
 	public interface OnErrorListener {
-		void onError(int id, int code, int monitor);
+		void onError(int moduleId, int commandId, int errorCode);
 	}
 
 	public void setOnErrorListener(OnErrorListener listener) {
@@ -367,7 +367,7 @@ public class UartDriver {
 	}
 
 	public interface OnStatusReceivedListener {
-		void onStatusReceived(int cmdId, byte[] value);
+		void onStatusReceived(int paramId, byte[] value);
 	}
 
 	public void setOnStatusReceivedListener(OnStatusReceivedListener listener) {
@@ -384,7 +384,7 @@ public class UartDriver {
 
 
 	public interface OnOBDSystemStatusListener {
-		void onOBDSystemStatus(int value, int command, int monitor);
+		void onOBDSystemStatus(int systemId, int moduleId, int status);
 	}
 
 	public void setOnOBDSystemStatusListener(OnOBDSystemStatusListener listener) {
