@@ -176,8 +176,7 @@ public class Motorscan extends Application implements UserValidateSession.OnVali
                     if (!pausedField.getBoolean(activityRecord)) {
                         Field activityField = activityRecordClass.getDeclaredField("activity");
                         activityField.setAccessible(true);
-                        Activity activity = (Activity) activityField.get(activityRecord);
-                        return activity;
+                        return (Activity) activityField.get(activityRecord);
                     }
                 }
             } catch (Exception e) {

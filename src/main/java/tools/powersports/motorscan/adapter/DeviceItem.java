@@ -70,7 +70,6 @@ public class DeviceItem implements Comparable<DeviceItem>{
 
     @Override
     public int compareTo(DeviceItem p) {
-        int result = Integer.valueOf(this.connectionNumber).compareTo(p.connectionNumber);
-        return result;
+        return Integer.valueOf(this.connectionNumber).compareTo(p.connectionNumber);
     }
 }

@@ -65,10 +65,10 @@ public class DeviceItemAdapter extends BaseAdapter {
 
         if (convertView != null) {
 
-            v = (ViewGroup)convertView;
+            v = convertView;
         } else {
 
-            v = (ViewGroup)inflater.inflate(R.layout.device_paired_element, parent, false);
+            v = inflater.inflate(R.layout.device_paired_element, parent, false);
         }
 
         DeviceItem device = devices.get(position);

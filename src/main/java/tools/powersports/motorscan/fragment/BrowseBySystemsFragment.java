@@ -69,9 +69,7 @@ public class BrowseBySystemsFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.diagnostic_simple_sub_menu, null);
-
-		return view;
+		return inflater.inflate(R.layout.diagnostic_simple_sub_menu, null);
 	}
 
 	@Override

@@ -37,15 +37,13 @@ public class ClearFaultCodesFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.diagnostic_simple_sub_menu, null);
-		return view;
+		return inflater.inflate(R.layout.diagnostic_simple_sub_menu, null);
 	}
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Log.d(TAG, "Click" + position);
 		ListFragment fragment = null;
-		Bundle b = null;
 		switch (position) {
 		case 0:
 			fragment = new BrowseBySystemsFragment();
@@ -63,8 +61,7 @@ public class ClearFaultCodesFragment extends ListFragment {
 		if (fragment != null) {
 			// The arguments are passed on as they are, so BrowseBySystemsFragment reads the
 			// MENU_ITEM set by whoever opened this menu.
-			b = this.getArguments();
-			fragment.setArguments(b);
+			fragment.setArguments(this.getArguments());
 			FragmentManager fragmentManager = getFragmentManager();
 			fragmentManager
 					.beginTransaction()

@@ -96,8 +96,6 @@ public class FaultsReportFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fault_report_fragment, container, false);
-		
-		return view;
+		return inflater.inflate(R.layout.fault_report_fragment, container, false);
 	}
 }

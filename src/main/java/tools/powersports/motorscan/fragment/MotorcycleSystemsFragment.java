@@ -52,8 +52,7 @@ public class MotorcycleSystemsFragment extends ListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.functionality_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.functionality_fragment, container, false);
 	}
 
 	@Override

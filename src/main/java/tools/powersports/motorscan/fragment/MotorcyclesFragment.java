@@ -301,8 +301,7 @@ public class MotorcyclesFragment extends ListFragment {
 	public MotoItem getMyMotorcycle(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		int index = info.position;
-		MotoItem myMoto = mMotorcycleList.get(index);
-		return myMoto;
+		return mMotorcycleList.get(index);
 	}
 
 	/**

@@ -66,9 +66,7 @@ public class SettingsFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         //Here we inflate the fragment from our diagnostic_simple_menu .xml
-        View view = inflater.inflate(R.layout.diagnostic_simple_menu, null);
-
-        return view;
+        return inflater.inflate(R.layout.diagnostic_simple_menu, null);
     }
 
     @Override

@@ -191,8 +191,7 @@ public class Parameter {
 		String ret;
 		
 		temp = (rawValue[0] & 0xFF) << 8 | (rawValue[1] & 0xFF);
-		int par = temp;
-		ret = String.valueOf(par);
+		ret = String.valueOf(temp);
 		
 		return ret;
 	}
@@ -258,8 +257,7 @@ public class Parameter {
 		String ret;
 		
 		temp = (rawValue[0] & 0xFF);
-		int par = temp;
-		ret = String.valueOf(par);
+		ret = String.valueOf(temp);
 		
 		return ret;
 	}
@@ -740,8 +738,7 @@ public class Parameter {
 		if (unit.equals(PreferencesManager.UNIT_IMPERIAL)) {
 			temperature =  (int) (temperature * 1.8 + 32);
 		}
-		int par = temperature;
-		ret = String.valueOf(par);
+		ret = String.valueOf(temperature);
 		
 		return ret;
 	}	

@@ -407,14 +407,11 @@ public class PreferencesManager {
      * value instead.
      */
     public String getLanguage() {
-        String language = "";
-        language = mPref.getString(PREFS_LANGUAGE, "");
-        return language;
+        return mPref.getString(PREFS_LANGUAGE, "");
     }
 
     public String GetLanguage() {
-        String language = mLanguageCache;
-        return language;
+        return mLanguageCache;
     }
 
     public void SetUnits(String units) {
@@ -429,13 +426,10 @@ public class PreferencesManager {
      * value instead.
      */
     public String getUnits() {
-        String units = "";
-        units = mPref.getString(PREFS_UNITS, "");
-        return units;
+        return mPref.getString(PREFS_UNITS, "");
     }
 
     public String GetUnits() {
-        String units = mUnitCache;
-        return units;
+        return mUnitCache;
     }
 }

@@ -75,9 +75,7 @@ class PasswordChangeDialog extends Dialog implements UserProfile.OnPasswordChang
     public void onPasswordChangeSuccess(int statusCode, String responseString, String newPassword) {
         // This executes in response to onPasswordChangeListener
         // Display a different message for a successful and unsuccessful attempt to change password
-        boolean result = CarLocationRequest.isOK(responseString);
-
-        if (result) {
+        if (CarLocationRequest.isOK(responseString)) {
             Toast.makeText(activity, R.string.activity_profile_successful_password_change, Toast.LENGTH_SHORT).show();
             TinyDB.getInstance(activity).putString("Motorscan.password", newPassword);
             dismiss();

@@ -132,8 +132,7 @@ class UpdateProfileDialog extends Dialog implements
 
     @Override
     public void onPasswordChangeSuccess(int statusCode, String responseString, String newPassword) {
-        boolean result = CarLocationRequest.isOK(responseString);
-        if (result) {
+        if (CarLocationRequest.isOK(responseString)) {
             Toast.makeText(this.activity, R.string.activity_profile_successful_password_change, Toast.LENGTH_SHORT).show();
             tinyDB.putString("Motorscan.password", newPassword);
         } else

@@ -73,8 +73,7 @@ public class UartDriver {
 
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			UartService.LocalBinder temp = (UartService.LocalBinder) rawBinder;
-			mService = temp.getService();
+			mService = ((UartService.LocalBinder) rawBinder).getService();
 
 			Log.e(TAG, "mService is null: " + (mService == null));
 			Log.d(TAG, "onServiceConnected mService = " + mService);
