@@ -55,33 +55,43 @@ public class SplashScreenActivity extends CommonActivity {
 
 		if(BluetoothAdapter.getDefaultAdapter() == null) {
 			//Device does not support Bluetooth
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(SplashScreenActivity.this);
-			alertDialog.setTitle(getResources().getString(R.string.dlg_title_warning))
-			.setMessage(getString(R.string.error_no_bluetooth))
-			.setIcon(R.drawable.ic_error_outline_black_24dp)
-			.setCancelable(false)
-			.setNegativeButton(getResources().getString(R.string.dlg_btn_exit), new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int id) {
-					dialog.dismiss();
-					System.exit(0);
-				}
-			});
-
-			AlertDialog alert = alertDialog.create();
-			alert.show();
+			openExitWarning(R.string.error_no_bluetooth);
 		}else{
 			if(IsGrantedPermission()==false) {
 				RequestPermission();
 			}else {
-				if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-					Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(turnOn, Motorscan.REQUEST_ENABLE_BT);
-				}else{
-					startBTCore();
-				}
+				checkBluetoothEnabled();
 			}
 		}
+	}
+
+	/** Asks the user to turn Bluetooth on, or goes on when it is on. */
+	private void checkBluetoothEnabled() {
+		if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+			Intent turnOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			startActivityForResult(turnOn, Motorscan.REQUEST_ENABLE_BT);
+		}else{
+			startBTCore();
+		}
+	}
+
+	/** A warning that the app can't work here, whose only button exits. */
+	private void openExitWarning(int messageId) {
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(SplashScreenActivity.this);
+		alertDialog.setTitle(getResources().getString(R.string.dlg_title_warning))
+		.setMessage(getString(messageId))
+		.setIcon(R.drawable.ic_error_outline_black_24dp)
+		.setCancelable(false)
+		.setNegativeButton(getResources().getString(R.string.dlg_btn_exit), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.dismiss();
+				System.exit(0);
+			}
+		});
+
+		AlertDialog alert = alertDialog.create();
+		alert.show();
 	}
 
 	@TargetApi(23)
@@ -105,10 +115,7 @@ public class SplashScreenActivity extends CommonActivity {
 					&& grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// user has allowed this permission
 				Log.i(TAG, "Permission ACCESS_COARSE_LOCATION granted");
-				if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
-					startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Motorscan.REQUEST_ENABLE_BT);
-				else
-					startBTCore();
+				checkBluetoothEnabled();
 			} else {
 				Log.i(TAG, "Permission ACCESS_COARSE_LOCATION denied");
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -166,17 +173,7 @@ public class SplashScreenActivity extends CommonActivity {
 						UartDriver.getInstance();	
 						if (UartDriver.getInstanceDeviceConnector()==null) {
 							Log.e(TAG, "Error: Is not started Device Connector or Uart Service");
-							new AlertDialog.Builder(SplashScreenActivity.this)
-							.setTitle(getResources().getString(R.string.dlg_title_warning))
-							.setMessage(getString(R.string.error_no_uart_service))
-							.setCancelable(false)
-							.setNegativeButton(getResources().getString(R.string.dlg_btn_exit), new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int id) {
-									dialog.dismiss();
-									System.exit(0);
-								}
-							}).show();
+							openExitWarning(R.string.error_no_uart_service);
 						}
 					}
 				}.start();
