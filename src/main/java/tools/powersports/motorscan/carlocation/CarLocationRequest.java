@@ -5,7 +5,14 @@ import android.net.ConnectivityManager;
 import android.support.annotation.NonNull;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
+
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.UnsupportedEncodingException;
 
@@ -36,7 +43,17 @@ public class CarLocationRequest {
    */
   static synchronized AsyncHttpClient getClient() {
     if (client == null) {
-      client = new AsyncHttpClient();
+      client = new AsyncHttpClient() {
+        // The client runs all its requests in one HttpContext, where each request keeps its
+        // connection; two requests at once would read each other's. Each gets its own context,
+        // whose parent is the client's (cookies and the like).
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext httpContext,
+            HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+          return super.newAsyncHttpRequest(httpClient, new BasicHttpContext(httpContext), uriRequest, contentType,
+              responseHandler, context);
+        }
+      };
       client.setTimeout(DEFAULT_TIMEOUT);
     }
     return client;
